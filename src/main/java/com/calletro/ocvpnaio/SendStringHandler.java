@@ -1,0 +1,37 @@
+package com.calletro.ocvpnaio;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+public class SendStringHandler extends ChannelInboundHandlerAdapter {
+	String payload;
+
+	public SendStringHandler(String payload) {
+		this.payload = payload;
+	}
+
+	@Override
+	public void channelRead(ChannelHandlerContext ctx, Object msg) {
+	}
+
+	@Override
+	public void channelActive(ChannelHandlerContext ctx) {
+        ByteBuf out=Unpooled.buffer();
+        out.writeBytes(payload.getBytes(org.apache.commons.b.a_2.f));
+        ctx.writeAndFlush(out);
+        out.clear();
+	}
+
+	@Override
+	public void channelReadComplete(ChannelHandlerContext ctx) {
+		ctx.flush();
+	}
+
+	@Override
+	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+		cause.printStackTrace();
+		ctx.close();
+	}
+}

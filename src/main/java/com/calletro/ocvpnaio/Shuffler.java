@@ -1,0 +1,30 @@
+package com.calletro.ocvpnaio;
+
+public class Shuffler {
+
+	// Swaps neighbouring blocks of (length % 3 + 1) characters; the leftover tail is copied unchanged
+	public static String shuffle(String itext) {
+		if (itext == null) {
+			return itext;
+		}
+		int len = itext.length();
+		int step = len % 3 + 1;
+		StringBuilder builder = new StringBuilder();
+		for (int i = 0; i < itext.length() / step / 2; i++) {
+			for (int j = 0; j < step * 2; j++) {
+				builder.append(itext.charAt(i * step * 2 + j
+						+ (j > step - 1 ? -1 : 1) * step));
+			}
+		}
+		int tail = itext.length() % (step * 2);
+		for (int i = 0; i < tail; i++) {
+			builder.append(itext.charAt(itext.length() + i - tail));
+		}
+		return builder.toString();
+	}
+
+	public static String encodeShuffled(String text) {
+		return shuffle(org.apache.commons.c.a.a_2.b(
+				text.getBytes(org.apache.commons.b.a_2.f)));
+	}
+}
