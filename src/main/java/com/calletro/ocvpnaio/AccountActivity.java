@@ -63,8 +63,8 @@ public class AccountActivity extends Activity {
         bindListeners();
         updateAccountUi();
         showPoints(AppConfig.sortType);
-        showBonusCode(AppConfig.sessionToken);
-        // The device id, not AppConfig.sessionToken, is what the points fetch and coupon exchange
+        showBonusCode(AppConfig.theToken);
+        // The device id, not AppConfig.theToken, is what the points fetch and coupon exchange
         // send.
         this.sessionToken = getAppState().getDeviceId();
         // Static back-reference so code outside this activity can reach it.
@@ -247,7 +247,7 @@ public class AccountActivity extends Activity {
         copyBonusCode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 BonusDialogs.copyBonusCode(AccountActivity.this,
-                        AppConfig.sessionToken);
+                        AppConfig.theToken);
             }
         });
         Button bonusCodeInfo = (Button) findViewById(R.id.bonusCodeInfoBtn);
@@ -698,7 +698,7 @@ public class AccountActivity extends Activity {
         appState.saveAccount(accountName, encodedPassword);
         updateAccountUi();
         if (getIntent().hasExtra("autoConnect")) {
-            AppConfig.aioActivity.connectVpn();
+            AppConfig.aioActivity.connectToServer();
         } else if (getIntent().hasExtra(autoBuyExtra)) {
             startBuy();
         }

@@ -103,7 +103,7 @@ public class AioActivity extends Activity {
 		setContentView(R.layout.activity_aio);
 
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
-		progressWheel.a();
+		progressWheel.spin();
 
 		final ListView textView = (ListView) findViewById(R.id.serverListView);
 		textView.setAdapter(serverAdapter);
@@ -304,15 +304,15 @@ public class AioActivity extends Activity {
 	}
 
 	public void showCouponNotification() {
-		String contentText = AppConfig.singleCoupon.getDesc();
+		String contentText = AppConfig.coupon.getDesc();
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .a(contentText)
-                        .a(R.drawable.money_saving72)
-                        .b(getString(R.string.coupon_title))
-                        .a(false)
-                        .c(contentText);
+                        .setContentTitle(contentText)
+                        .setSmallIcon(R.drawable.money_saving72)
+                        .setContentText(getString(R.string.coupon_title))
+                        .setAutoCancel(false)
+                        .setTicker(contentText);
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(this, AioActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -328,10 +328,10 @@ public class AioActivity extends Activity {
                 PendingIntent.FLAG_UPDATE_CURRENT
             );
 
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         // Assigning flags replaces the ones the builder set. FLAG_AUTO_CANCEL removes the
         // notification when it is tapped.
         notification.flags = android.app.Notification.FLAG_SHOW_LIGHTS | android.app.Notification.FLAG_AUTO_CANCEL;
@@ -369,8 +369,8 @@ public class AioActivity extends Activity {
 	class AdListenerImpl extends AdListener {
 
         @Override
-        public void c() {
-            super.c();
+        public void onAdLoaded() {
+            super.onAdLoaded();
         }
     }
 
@@ -398,6 +398,13 @@ public class AioActivity extends Activity {
 	}
 
 	static ShadowSocksServer selectedServer;
+	boolean isActive;
+
+	@Override
+	protected void onPause() {
+		isActive = false;
+		super.onPause();
+	}
 
 	protected void onConnectClicked() {
 		if (!vpnConnected) {
@@ -451,6 +458,7 @@ public class AioActivity extends Activity {
 	public void onResume() {
 		Log.d("OcvpnAio", "AioActivity onResume");
 		super.onResume();
+		isActive = true;
 
         Handler delayedResumeTask = new Handler();
 		delayedResumeTask.postDelayed(new Runnable() {
@@ -778,7 +786,7 @@ public class AioActivity extends Activity {
 			// Existing files are never overwritten, so each asset is written only the first time
 			// it is missing.
 			if (!outFile.exists()) {
-				org.apache.commons.io.FileUtils.a(in, outFile);
+				org.apache.commons.io.FileUtils.copyInputStreamToFile(in, outFile);
 				RootShell.runCommand("chmod 755 " + filesDirPath + name);
 			}
 		} catch (IOException ex) {
@@ -835,7 +843,7 @@ public class AioActivity extends Activity {
 				TapjoyLauncher.showTapjoyOffers(this);
 				return true;
 			case R.id.share_item:
-				BonusDialogs.shareBonusCode(this, AppConfig.sessionToken);
+				BonusDialogs.shareBonusCode(this, AppConfig.theToken);
 				return true;
 			case R.id.send_feedback_item:
 				sendFeedback();
@@ -959,16 +967,16 @@ public class AioActivity extends Activity {
 				PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this)
-						.a(contentTitle)
-						.a(R.drawable.ic_launcher)
-						.b(contentText)
-						.a(false)
-						.c(contentText)
+						.setContentTitle(contentTitle)
+						.setSmallIcon(R.drawable.ic_launcher)
+						.setContentText(contentText)
+						.setAutoCancel(false)
+						.setTicker(contentText)
 						.addAction(android.R.drawable.ic_delete, getString(R.string.disconnect), disconnectIntent);
-		mBuilder.a(resultPendingIntent);
+		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager =
 			(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = mBuilder.a();
+		Notification notification = mBuilder.build();
 		// FLAG_NO_CLEAR replaces the builder's flags, so the user cannot swipe the notification
 		// away. It goes away only through cancelNotification, using the same id 211.
 		notification.flags = android.app.Notification.FLAG_NO_CLEAR;

@@ -62,9 +62,9 @@ public class AioConfig {
         resetDeadline();
         serverUrl = readAppMetaData(activity, "RootInit");
         if (!AioConfig.prepared) {
-            PortalFinder.b();
-        }else if(!activity.configLoaded) {
-            PortalFinder.a();
+            PortalFinder.findPortal();
+        }else if(!activity.serverFetched) {
+            PortalFinder.scheduleStartup();
         }
     }
 
@@ -73,9 +73,9 @@ public class AioConfig {
         servers = AioConfig.loadServersCache(activity);
         if(!servers.isEmpty()){
             synchronized (servers){
-                activity.serverList.clear();
-                activity.serverList.addAll(servers);
-                activity.serverList.sortBy(AppConfig.instance.getLastSortType());
+                activity.serverAdapter.clear();
+                activity.serverAdapter.addAll(servers);
+                activity.serverAdapter.applySortMode(AppConfig.instance.getLastSortType());
             }
         }
         Log.d("AioData", "showCacheServers end");
@@ -96,7 +96,7 @@ public class AioConfig {
 
     public static void continuePrepare(AioActivity activity) {
         Log.d("AioData", "continue to prepare aiodata");
-        if(activity.configLoaded){
+        if(activity.serverFetched){
             return;
         }
         fetchConfig(activity);
@@ -134,11 +134,11 @@ public class AioConfig {
     protected static void prepareConfig(AioActivity activity, JSONObject response) {
         try {
             Log.d("AioData", "prepareConfig: ");
-            activity.configLoaded = true;
+            activity.serverFetched = true;
             JsonParser parser = new JsonParser();
             String resComp = response.getString("res");
-            String resAfterDecode = new String(org.apache.commons.c.a.a_2.b(resComp),
-                    org.apache.commons.b.a_2.f);
+            String resAfterDecode = new String(org.apache.commons.codec.binary.Base64.decodeBase64(resComp),
+                    org.apache.commons.io.Charsets.UTF_8);
             JsonObject config = parser.parse(resAfterDecode).getAsJsonObject();
             if(config.has("serverRes")){
                 String serverJson = config.get("serverRes").getAsString();
@@ -147,10 +147,10 @@ public class AioConfig {
                 }
             }
             servers = loadServers(activity, config.get("servers").getAsString(), false);
-            activity.serverList.needsRefresh = false;
-            activity.serverList.clear();
-            activity.serverList.addAll(servers);
-            activity.serverList.sortBy(AppConfig.instance.getLastSortType());
+            activity.serverAdapter.needsRefresh = false;
+            activity.serverAdapter.clear();
+            activity.serverAdapter.addAll(servers);
+            activity.serverAdapter.applySortMode(AppConfig.instance.getLastSortType());
             AppConfig.instance.saveServers(servers);
             freeLimitMillis = config.get("freeLimitSeconds").getAsInt() * 1000;
             aliveRateMillis = config.get("aliveRateSeconds").getAsInt() * 1000;
@@ -187,11 +187,11 @@ public class AioConfig {
     static List<ShadowSocksServer> loadServers(final AioActivity activity, String serversStr, boolean forCache) {
         Type tType = new TypeToken<List<ShadowSocksServer>>(){}.getType();
         List<ShadowSocksServer> sss = gson.fromJson(serversStr, tType);
-        AioResServer ars = activity.getResServerInfo().getServerRes();
+        AioResServer ars = AppConfig.instance.getResServer();
         Log.d("AioData", "loadServers ars " + ars.toString());
         try {
             if(!forCache) {
-                activity.refreshServerView();
+                activity.refreshServerList();
             }
             Iterator<ShadowSocksServer> it = sss.iterator();
             if(!forCache && serverCacheByGroup.isEmpty()){

@@ -34,13 +34,13 @@ public class AioService extends Service {
 		super.onDestroy();
 		// The alive alarm is cancelled on teardown so it cannot fire for a stopped connection.
 		getController().cancelAliveAlarm();
-		AioActivity.ensureInitialized();
+		AppConfig.instance.ensureInitialized();
 		getController().refreshConnectionUi();
 	}
 
 	public void startConnection() {
-        basePath = AioActivity.basePath;
-        AioActivity.ensureInitialized(); // make sure init.
+        basePath = AioActivity.filesDirPath;
+        AppConfig.instance.ensureInitialized(); // make sure init.
 		// request the connection config of the selected server
 		AioJsonHandler.SuccessListener succHandler= new AioJsonHandler.SuccessListener() {
 			@Override
@@ -58,7 +58,7 @@ public class AioService extends Service {
                 if (AppConfig.aioActivity != null) {
                     AppConfig.showToast(AioService.this, R.string.cant_conn);
                     AioService.this.stopSelf();
-                    AppConfig.aioActivity.onConnectFailed(true);
+                    AppConfig.aioActivity.onDisconnected(true);
                 }
 			}
 		};
@@ -70,10 +70,10 @@ public class AioService extends Service {
 		};
 
 		// The request used depends on the server type. Both paths end in applyConfig on success.
-		if (AioActivity.currentServer.isCn()) {
-			ApiRequests.connectServer(AioActivity.currentServer, new AioJsonHandler(succHandler, failHandler, retryHandler));
+		if (AioActivity.selectedServer.isCn()) {
+			ApiRequests.connectServer(AioActivity.selectedServer, new AioJsonHandler(succHandler, failHandler, retryHandler));
 		} else {
-			ApiRequests.connectRoot(AioActivity.currentServer, new AioJsonHandler(succHandler, failHandler, retryHandler));
+			ApiRequests.connectRoot(AioActivity.selectedServer, new AioJsonHandler(succHandler, failHandler, retryHandler));
 		}
 	}
 
@@ -104,11 +104,11 @@ public class AioService extends Service {
 		// Replaced on every successful config. It is static because buildShadowsocksCommand reads
 		// it.
 		currentConfig = new ProxyConfig();
-		currentConfig.serverAddress = AioActivity.currentServer.address;
-		currentConfig.serverHostName = AioActivity.currentServer.hostName;
+		currentConfig.serverAddress = AioActivity.selectedServer.address;
+		currentConfig.serverHostName = AioActivity.selectedServer.hostName;
 		// ss-local listens here (-l).
 		currentConfig.localPort = 1080; 
-		getController().setServerDisplay(AioActivity.currentServer.displayName);
+		getController().setServerDisplay(AioActivity.selectedServer.displayName);
 
         // 获取连接认证信息
 		if (gson == null){
@@ -140,7 +140,7 @@ public class AioService extends Service {
 					@Override
 					public void run() {
 						getController().scheduleAliveSignal(currentConfig.serverHostName);
-						AppConfig.aioActivity.onServiceStarted(AioService.this);
+						AppConfig.aioActivity.onVpnConnected(AioService.this);
 					}
 				});
 				return true;
@@ -148,15 +148,15 @@ public class AioService extends Service {
 		}.execute("");
 		Log.w("AioService","==== runDelayShutDown");
         // Scheduled immediately, without waiting for the daemons to start.
-        scheduleDelayShutdown(connConfig.expireDelay);
+        scheduleDelayShutdown(this, connConfig.expireDelay);
 	}
 
 	@SuppressLint("NewApi")
-	private void scheduleDelayShutdown(long newExpiredMillis) {
+	static void scheduleDelayShutdown(Service service, long newExpiredMillis) {
 		// 倒数计时器
-		long limit = Math.max(AliveDefaults.freeLimitMillis, newExpiredMillis);
+		long limit = Math.max(AioConfig.freeLimitMillis, newExpiredMillis);
 		long expiredMillis = SystemClock.elapsedRealtime() + limit;
-		long lastExpiredMillis = getController().getStopServiceTime(); // last one for timer.
+		long lastExpiredMillis = AppConfig.instance.getStopServiceTime(); // last one for timer.
 		
 		// Below alive level 1, a stored stop time that is still in the future is kept, so
 		// reconnecting does not extend the timer.
@@ -165,15 +165,15 @@ public class AioService extends Service {
 			// last one still valid.
 		} else {
 			lastExpiredMillis = expiredMillis;
-			getController().setStopServiceTime(expiredMillis);
+			AppConfig.instance.setStopServiceTime(expiredMillis);
 		}
 
-		Intent intent0 = new Intent(this, DelayedDisconnectReceiver.class);
+		Intent intent0 = new Intent(service, DelayedDisconnectReceiver.class);
 		intent0.setAction("delay.stopaio.service.action");
  		// Same request code and FLAG_UPDATE_CURRENT give the same PendingIntent, so AlarmManager
  		// replaces the previous alarm instead of adding another one.
- 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,intent0, PendingIntent.FLAG_UPDATE_CURRENT);
- 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
+ 		PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0,intent0, PendingIntent.FLAG_UPDATE_CURRENT);
+ 		AlarmManager alarmMgr = (AlarmManager) service.getSystemService(ALARM_SERVICE);
  		// From API 19 set() is inexact, so setExact is needed to stop on time. ELAPSED_REALTIME
  		// does not wake the device; the alarm fires on the next wake.
  		if (Build.VERSION.SDK_INT < 19) {

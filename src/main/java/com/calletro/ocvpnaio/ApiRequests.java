@@ -61,7 +61,7 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         if(AppConfig.loggedIn) {
             params.put("userName", AppConfig.accountName);
-            params.put("password", AppConfig.accountPassword);
+            params.put("password", AppConfig.accountPwd);
         }
         params.put("seedServer", srv.hostName);
         params.put("rootServer", AioConfig.serverUrl);
@@ -76,7 +76,7 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         if(AppConfig.loggedIn) {
             params.put("userName", AppConfig.accountName);
-            params.put("password", AppConfig.accountPassword);
+            params.put("password", AppConfig.accountPwd);
         }
         params.put("rootServer", AioConfig.serverUrl);
         params.put("packageName", AppConfig.getAppPackageName());
@@ -90,7 +90,7 @@ public class ApiRequests {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         if(AppConfig.loggedIn){
-            params.put("password", AppConfig.accountPassword);
+            params.put("password", AppConfig.accountPwd);
         }
         params.put("userName",androidId);
         params.put("seedServer", platformIp);
@@ -105,7 +105,7 @@ public class ApiRequests {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         if(AppConfig.loggedIn){
-            params.put("password", AppConfig.accountPassword);
+            params.put("password", AppConfig.accountPwd);
         }
 
         params.put("userName",androidId);
@@ -117,8 +117,8 @@ public class ApiRequests {
     }
 
     public static String encodeCredential(String credential){
-        return new String(org.apache.commons.c.a.a_2.a(credential.getBytes()),
-                org.apache.commons.c.a.b_2.a("UTF-8"));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(credential.getBytes()),
+                org.apache.commons.codec.Charsets.toCharset("UTF-8"));
     }
 
     public static void fetchUserExpire() {
@@ -138,7 +138,7 @@ public class ApiRequests {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("userName", AppConfig.accountName);
-        params.put("password", AppConfig.accountPassword);
+        params.put("password", AppConfig.accountPwd);
         client.get(AioConfig.serverUrl+ "/user/expire", params, res);
     }
 
@@ -233,7 +233,7 @@ public class ApiRequests {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("userName",AppConfig.accountName);
-        params.put("password",AppConfig.accountPassword);
+        params.put("password",AppConfig.accountPwd);
         params.put("newPassword",newPwd);
         client.setMaxRetriesAndTimeout(3,20);
         client.get(AioConfig.serverUrl+"/user/changepwd", params, res);
@@ -316,7 +316,7 @@ public class ApiRequests {
             public void onResult(JSONObject response) {
                 Gson gson = new Gson();
                 SingleCoupon coupon = gson.fromJson(response.toString(), SingleCoupon.class);
-                AppConfig.singleCoupon = coupon;
+                AppConfig.coupon = coupon;
                 if(AppConfig.payActivity != null){
                     AppConfig.payActivity.refreshPayItems();
                 }
@@ -330,7 +330,7 @@ public class ApiRequests {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        act.showPendingCoupon();
+                        act.showCouponNotification();
                     }
                 }, coupon.delayShowSeconds * 1000);
             }
@@ -437,7 +437,7 @@ public class ApiRequests {
     public static void registerSpeak() {
         JsonObject creds = new JsonObject();
         creds.addProperty("userName", AppConfig.accountName);
-        creds.addProperty("password", AppConfig.accountPassword);
+        creds.addProperty("password", AppConfig.accountPwd);
         creds.addProperty("rootUrl", AioConfig.serverUrl);
         Gson gson = new Gson();
         sendSpeakMessage("regSpeak", gson.toJson(creds));

@@ -91,7 +91,7 @@ public class AppConfig {
 
     public void attach(Application application) {
         this.application = application;
-        LegacyConfigLoader.init(this.application);
+        LegacyConfigLoader.loadConfig(this.application);
         Log.d("AioApplication", "init");
     }
 
@@ -169,10 +169,10 @@ public class AppConfig {
 
         TelephonyManager telephonyManager = ((TelephonyManager) application.getSystemService(application.TELEPHONY_SERVICE));
 
-        byte[] bytes = org.apache.commons.a.b.a_2.b(Settings.Secure.getString(application.getApplicationContext().getContentResolver(),
+        byte[] bytes = org.apache.commons.codec.digest.DigestUtils.md5(Settings.Secure.getString(application.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID) + (telephonyManager.getDeviceId()));
 
-        uid = new String(org.apache.commons.a.a.c.a(bytes)).substring(0, 16);
+        uid = new String(org.apache.commons.codec.binary.Hex.encodeHex(bytes)).substring(0, 16);
 
         getPrefs().edit().putString("did", uid).commit();
         return uid;
@@ -337,12 +337,12 @@ public class AppConfig {
     }
 
     public String getIpb() {
-        // Read back through a_2.b, the counterpart of the a_2.a call used in saveIpb.
+        // Read back through decodeBase64, the counterpart of the encodeBase64 call used in saveIpb.
         String ipb = getPrefs().getString("ipb", null);
         if (ipb == null)
             return null;
 
-        return new String(org.apache.commons.a.a.a_2.b(ipb.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.decodeBase64(ipb.getBytes()));
     }
 
     public void saveIpb(String ipb) {
@@ -351,7 +351,7 @@ public class AppConfig {
         if (ipb == null)
             return;
 
-        ipb = new String(org.apache.commons.a.a.a_2.a(ipb.getBytes()));
+        ipb = new String(org.apache.commons.codec.binary.Base64.encodeBase64(ipb.getBytes()));
         getPrefs().edit().putString("ipb", ipb).commit();
     }
 
@@ -364,7 +364,7 @@ public class AppConfig {
         aliveIntent.putExtra("password", accountPwd);
         aliveIntent.putExtra("userName", accountName);
         aliveIntent.putExtra("address", address);
-        aliveIntent.putExtra("ALIVE_RATE_MS", AliveDefaults.aliveRateMillis);
+        aliveIntent.putExtra("ALIVE_RATE_MS", AioConfig.aliveRateMillis);
         aliveIntent.setAction("alive.signal.action");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(application, 0, aliveIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -420,29 +420,29 @@ public class AppConfig {
 
     /**
      * The "aio" database is expected to hold one row. If it is empty, a row with uid 1 is inserted
-     * and returned. e() is called on the database on both paths.
+     * and returned. close() is called on the database on both paths.
      */
     public ClientConfig getOrCreateClientRow() {
-        ClientDatabase clientDatabase = (ClientDatabase) android.arch.b.b.e.a(application.getApplicationContext(), ClientDatabase.class, "aio").a().b();
+        ClientDatabase clientDatabase = android.arch.persistence.room.Room.databaseBuilder(application.getApplicationContext(), ClientDatabase.class, "aio").allowMainThreadQueries().build();
         List<ClientConfig> configs = clientDatabase.clientDao().getAll();
         if (configs == null || configs.isEmpty()) {
             ClientConfig config = new ClientConfig();
             config.setUid(1);
             clientDatabase.clientDao().insertAll(config);
 
-            clientDatabase.e();
+            clientDatabase.close();
 
             return config;
         }
 
-        clientDatabase.e();
+        clientDatabase.close();
         return configs.get(0);
     }
 
     public void saveClientRow(ClientConfig config) {
-        ClientDatabase clientDatabase = (ClientDatabase) android.arch.b.b.e.a(application.getApplicationContext(), ClientDatabase.class, "aio").a().b();
+        ClientDatabase clientDatabase = android.arch.persistence.room.Room.databaseBuilder(application.getApplicationContext(), ClientDatabase.class, "aio").allowMainThreadQueries().build();
         clientDatabase.clientDao().updateAll(config);
-        clientDatabase.e();
+        clientDatabase.close();
     }
 
     public String getClientAddress() {
@@ -474,14 +474,14 @@ public class AppConfig {
         if (portalCache == null)
             return null;
 
-        return new String(org.apache.commons.a.a.a_2.b(portalCache.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.decodeBase64(portalCache.getBytes()));
     }
 
     public void savePortalCache(String portalCache) {
         if (portalCache == null)
             return;
 
-        portalCache = new String(org.apache.commons.a.a.a_2.a(portalCache.getBytes()));
+        portalCache = new String(org.apache.commons.codec.binary.Base64.encodeBase64(portalCache.getBytes()));
         getPrefs().edit()
                 .putString("portal_cache_ie", portalCache)
                 .commit();
@@ -685,7 +685,7 @@ public class AppConfig {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ocvpnaio/mustregisterred";
         File mustregistrred = new File(path);
         try {
-            org.apache.commons.b.b_2.a(mustregistrred, "register success");
+            org.apache.commons.io.FileUtils.writeStringToFile(mustregistrred, "register success");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -842,7 +842,7 @@ public class AppConfig {
             if (flag.exists())
                 return;
 
-            org.apache.commons.b.b_2.a(flag, "1");
+            org.apache.commons.io.FileUtils.writeStringToFile(flag, "1");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -935,7 +935,7 @@ public class AppConfig {
         noPaymentPortal = json.getBoolean("noPaymentPortal") || !installedLongerThanConfigured;
         noFreePoints = json.getBoolean("noFreePoints");
 
-        aioActivity.refreshPaymentOptions();
+        aioActivity.refreshOptionsMenu();
 
         // Errors in this block are only logged. If noCouponDialog is missing, noAnnoucementDialog
         // is never read.
@@ -968,7 +968,7 @@ public class AppConfig {
         if (!json.isNull("onlyShowCn")) {
             onlyShowCn = json.getBoolean("onlyShowCn");
             if (onlyShowCn)
-                aioActivity.applyOnlyShowCn();
+                aioActivity.refreshServerList();
         }
 
         if (!json.isNull("tosUrl")) {

@@ -12,11 +12,11 @@ public class CouponDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.coupon_title);
         builder.setIcon(R.drawable.money_saving72);
-        builder.setMessage(AppConfig.singleCoupon.getDesc());
+        builder.setMessage(AppConfig.coupon.getDesc());
         builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                activity.applyCoupon();
+                activity.openBuy();
             }
         });
         builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {

@@ -31,7 +31,7 @@ public class DiagnosticReport {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
         appendField(sb, "deviceId", tm.getDeviceId());
-        appendField(sb, "did", activity.getDidProvider().getDid());
+        appendField(sb, "did", activity.getApp().getDeviceId());
 		appendField(sb, "version", "211 1.6.11");
 		appendField(sb, "packageName", AppConfig.getAppPackageName());
         File mail = null;

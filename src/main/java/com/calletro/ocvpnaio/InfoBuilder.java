@@ -34,7 +34,7 @@ public class InfoBuilder {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
         json.addProperty("deviceId", tm.getDeviceId());
-        json.addProperty("did", activity.getDidProvider().getDid());
+        json.addProperty("did", activity.getApp().getDeviceId());
         json.addProperty("version", "211 1.6.11");
         json.addProperty("packageName", AppConfig.getAppPackageName());
         try {

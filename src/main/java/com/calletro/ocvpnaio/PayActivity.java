@@ -235,13 +235,13 @@ public class PayActivity extends Activity {
 
     public void initPayItems(List<AioPayItem> items){
         for(AioPayItem item : items) {
-            item.init(getSkuTitle(item.sku), AppConfig.singleCoupon == null ? 1.0f : AppConfig.singleCoupon.pricePercentage);
+            item.init(getSkuTitle(item.sku), AppConfig.coupon == null ? 1.0f : AppConfig.coupon.pricePercentage);
         }
         bindPayItemViews(items);
     }
 
     private void requestPayload(final AlertDialog dialog, final String bonusCode, final AioPayItem item, final int payType) {
-        String couponCode = AppConfig.singleCoupon != null ? AppConfig.singleCoupon.couponCode : null;
+        String couponCode = AppConfig.coupon != null ? AppConfig.coupon.couponCode : null;
         ApiRequests.requestPayload(item.sku, bonusCode, couponCode, new AioJsonHandler(new AioJsonHandler.SuccessListener() {
             @Override
             public void onResult(JSONObject response) {
@@ -280,7 +280,7 @@ public class PayActivity extends Activity {
             }
 
             int paybinVersionCode = 0;
-            List<String> paybinInfoLines = org.apache.commons.b.d.b(inputStream);
+            List<String> paybinInfoLines = org.apache.commons.io.IOUtils.readLines(inputStream);
             for(String line : paybinInfoLines) {
                 if(line.trim().startsWith("#")) {
                     continue;
@@ -438,7 +438,7 @@ public class PayActivity extends Activity {
         File file = new File(path);
         File decryptedFile;
         try {
-            org.apache.commons.b.b_2.a(this.getAssets().open("pay.eapk"), file);
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(this.getAssets().open("pay.eapk"), file);
             decryptedFile = new FileDecryptor("ARCFOUR", file.getAbsolutePath()).decrypt();
         } catch (IOException e) {
             e.printStackTrace();
@@ -629,7 +629,7 @@ public class PayActivity extends Activity {
                     EditText couponEditText = (EditText)dialog.findViewById(R.id.couponCodeBuy);
                     ProgressWheel progressWheel = (ProgressWheel)dialog.findViewById(R.id.progressWheelBuy);
                     progressWheel.setVisibility(View.VISIBLE);
-                    progressWheel.a();
+                    progressWheel.spin();
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 

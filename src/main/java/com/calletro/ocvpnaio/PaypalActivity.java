@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PaypalActivity extends Activity {
-    com.braintreepayments.api.b_2 brainTreeClient;
+    com.braintreepayments.api.BraintreeFragment brainTreeClient;
     String clientToken;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class PaypalActivity extends Activity {
         prepareText.setTypeface(FontHelper.getUbuntuTypeface(this));
 
         ProgressWheel pw = (ProgressWheel) findViewById(R.id.progressWheelBuy);
-        pw.a();
+        pw.spin();
 
         fetchClientToken();
 
@@ -107,32 +107,32 @@ public class PaypalActivity extends Activity {
     private void initBrainTree() {
         try {
             getPrepareTextView().setText(R.string.pay_connect_gateway);
-            brainTreeClient = com.braintreepayments.api.b_2.a(this, clientToken);
+            brainTreeClient = com.braintreepayments.api.BraintreeFragment.newInstance(this, clientToken);
 
-            com.braintreepayments.api.a.l listener = new com.braintreepayments.api.a.l() {
+            com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener listener = new com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener() {
                 @Override
-                public void a(PaymentMethodNonce paymentMethodNonce) {
-                    String nonce = paymentMethodNonce.b();
+                public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
+                    String nonce = paymentMethodNonce.getNonce();
                     sendPaymentNonce(nonce);
                 }
             };
-            brainTreeClient.a(listener);
+            brainTreeClient.addListener(listener);
 
-            com.braintreepayments.api.a.b_2 callback = new com.braintreepayments.api.a.b_2() {
+            com.braintreepayments.api.interfaces.BraintreeCancelListener callback = new com.braintreepayments.api.interfaces.BraintreeCancelListener() {
                 @Override
-                public void a(int requestCode) {
+                public void onCancel(int requestCode) {
                     PaypalActivity.this.onBackPressed();
                 }
             };
-            brainTreeClient.a(callback);
+            brainTreeClient.addListener(callback);
 
-            com.braintreepayments.api.a.c errorListener = new com.braintreepayments.api.a.c() {
+            com.braintreepayments.api.interfaces.BraintreeErrorListener errorListener = new com.braintreepayments.api.interfaces.BraintreeErrorListener() {
                 @Override
-                public void a(Exception error) {
+                public void onError(Exception error) {
                     showPaymentError("040");
                 }
         };
-        brainTreeClient.a(errorListener);
+        brainTreeClient.addListener(errorListener);
 
         AioPayItem item = PayIntentUtils.getPayItem(this.getIntent());
         if(item == null) {
@@ -140,12 +140,12 @@ public class PaypalActivity extends Activity {
             return;
         }
         PayPalRequest request = new PayPalRequest("" + item.paypalPrice)
-                .a(item.paypalCurrency)
-                .b("authorize");
+                .currencyCode(item.paypalCurrency)
+                .intent("authorize");
 
-        com.braintreepayments.api.h.a(brainTreeClient, request);
+        com.braintreepayments.api.PayPal.requestOneTimePayment(brainTreeClient, request);
 
-        } catch (com.braintreepayments.api.exceptions.h e) {
+        } catch (com.braintreepayments.api.exceptions.InvalidArgumentException e) {
             e.printStackTrace();
             showPaymentError("020");
         }

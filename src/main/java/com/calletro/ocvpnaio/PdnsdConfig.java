@@ -43,7 +43,7 @@ public class PdnsdConfig {
                 "      }", filePath.substring(0, filePath.length() - 1), ipAddress, filePath);
 
         try {
-            org.apache.commons.b.b_2.a(new File(filePath + "pdnsd.conf"), confSrc);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(filePath + "pdnsd.conf"), confSrc);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public class PingppActivity extends Activity {
 				.getUbuntuTypeface(this));
 
 		ProgressWheel progressWheel = ((ProgressWheel) findViewById(R.id.progressWheelBuy));
-		progressWheel.a();
+		progressWheel.spin();
 
 		// Payment starts as soon as the screen is created, with no user action in between.
 		startPayment();
@@ -51,7 +51,7 @@ public class PingppActivity extends Activity {
 
 	public void startPayment() {
 		Pingpp.enableDebugLog(true);
-		sendPayRequest(new PaymentRequest(new PaymentRequest.PaymentSuccessCallback() {
+		sendPayRequest(new AioJsonHandler(new AioJsonHandler.SuccessListener() {
 			@Override
 			public void onResult(JSONObject objJson) {
 				try {
@@ -66,7 +66,7 @@ public class PingppActivity extends Activity {
 				}
 
 			}
-		}, new PaymentRequest.PaymentErrorCallback() {
+		}, new AioJsonHandler.FailureListener() {
 
 			@Override
 			public void onError() {
@@ -79,12 +79,12 @@ public class PingppActivity extends Activity {
 
 	public void sendPayRequest(ResponseHandlerInterface callback) {
 		Intent intent = getIntent();
-		AioPayItem item = PayIntentUtil.getPayItem(intent);
+		AioPayItem item = PayIntentUtils.getPayItem(intent);
 		if (item == null) {
 			showPayError("020");
 			return;
 		}
-		int payType = PayIntentUtil.getPayType(intent);
+		int payType = PayIntentUtils.getPayType(intent);
 		// Any payType other than 2, 4 or 8 leaves channel null.
 		String channel = null;
 		if (payType == 2) {
@@ -99,19 +99,19 @@ public class PingppActivity extends Activity {
 		// Up to 3 retries, 1000 ms apart.
 		client.setMaxRetriesAndTimeout(3, 1000);
 		RequestParams params = new RequestParams();
-		params.put("payloadId", PayIntentUtil.getPayload(intent));
-		params.put("userName", PayIntentUtil.getUserName(intent));
+		params.put("payloadId", PayIntentUtils.getPayload(intent));
+		params.put("userName", PayIntentUtils.getUserName(intent));
 		params.put("channel", channel);
 		params.put("productName", item.desc);
 		params.put("productDesc", item.desc);
-		params.put("packageName", PayIntentUtil.getPackageName(intent));
-		params.put("rootUrl", PayIntentUtil.getRootUrl(intent));
-		String appVCode = PayIntentUtil.getAppVCode(intent);
+		params.put("packageName", PayIntentUtils.getPackageName(intent));
+		params.put("rootUrl", PayIntentUtils.getRootUrl(intent));
+		String appVCode = PayIntentUtils.getAppVCode(intent);
 		// appVCode is sent only when the intent carries one.
 		if (appVCode != null) {
 			params.put("appVCode", appVCode);
 		}
-		client.get(PayIntentUtil.getPingppChargeUrl(intent), params, callback);
+		client.get(PayIntentUtils.getPingppChargeUrl(intent), params, callback);
 	}
 
 	@Override

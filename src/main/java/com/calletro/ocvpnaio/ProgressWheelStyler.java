@@ -6,19 +6,19 @@ public class ProgressWheelStyler {
     public static void applyPrimaryStyle(ProgressWheel wheel) {
         setLargeBar(wheel);
         setPrimaryColor(wheel);
-        wheel.a();
+        wheel.spin();
     }
 
     public static void applySecondaryStyle(ProgressWheel wheel) {
         setLargeBar(wheel);
         setSecondaryColor(wheel);
-        wheel.a();
+        wheel.spin();
     }
 
     public static void applyCompactStyle(ProgressWheel wheel) {
         setCompactBar(wheel);
         setSecondaryColor(wheel);
-        wheel.a();
+        wheel.spin();
     }
 
     private static void setPrimaryColor(ProgressWheel wheel) {

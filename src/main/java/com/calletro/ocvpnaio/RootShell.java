@@ -243,11 +243,11 @@ public class RootShell {
 	private static void initIptablesCommand() {
 		// Without root, the bundled binary is used without probing.
 		if (!checkRoot()) {
-			iptablesCommand = AioActivity.binPath + iptablesName;
+			iptablesCommand = AioActivity.filesDirPath + iptablesName;
 			return;
 		}
 
-		iptablesCommand = AioActivity.binPath + iptablesName;
+		iptablesCommand = AioActivity.filesDirPath + iptablesName;
 
 		Boolean foundNewVersion = false;
 		Boolean foundRecentKernelVersion = false;

@@ -7,6 +7,6 @@ public class ScrambledText {
 	}
 
 	public static String decodeText(String text) {
-		return new String(org.apache.commons.c.a.a_2.b(shuffleText(text)), org.apache.commons.b.a_2.f);
+		return new String(org.apache.commons.codec.binary.Base64.decodeBase64(shuffleText(text)), org.apache.commons.io.Charsets.UTF_8);
 	}
 }

@@ -35,9 +35,9 @@ public class SendAliveSignalReceiver extends BroadcastReceiver {
 		// Reschedule this receiver after the alive rate
 		AlarmManager aManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		// Uses AliveDefaults.aliveRateMillis when the intent has no ALIVE_RATE_MS.
+		// Uses AioConfig.aliveRateMillis when the intent has no ALIVE_RATE_MS.
 		long milis = SystemClock.elapsedRealtime()
-				+ intent.getLongExtra("ALIVE_RATE_MS", AliveDefaults.aliveRateMillis);
+				+ intent.getLongExtra("ALIVE_RATE_MS", AioConfig.aliveRateMillis);
 
 		// From API 19 set() may be deferred, so setExact keeps the interval.
 		if (Build.VERSION.SDK_INT < 19) {

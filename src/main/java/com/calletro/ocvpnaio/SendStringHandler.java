@@ -19,7 +19,7 @@ public class SendStringHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelActive(ChannelHandlerContext ctx) {
         ByteBuf out=Unpooled.buffer();
-        out.writeBytes(payload.getBytes(org.apache.commons.b.a_2.f));
+        out.writeBytes(payload.getBytes(org.apache.commons.io.Charsets.UTF_8));
         ctx.writeAndFlush(out);
         out.clear();
 	}

@@ -39,6 +39,7 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 	private AioActivity activity;
 	private String flagBaseUrl = "http://flags.example/img/cn/";
 	public boolean resLoaded = false;
+	public boolean needsRefresh = false;
 	Typeface typeface;
 	AioResServer resServer;
 
@@ -104,14 +105,14 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 			flagBaseUrl = resServer.defaultUrl;
 		}
 		if (resServer != null && resServer.flags.containsKey(server.country.toLowerCase())) {
-			com.squareup.picasso.t.b().a(resServer.cdnUrl + resServer.flags.get(server.country.toLowerCase()) + ".png").a(R.drawable.flag_uns)
-					.a(flagImage);
+			com.squareup.picasso.Picasso.with(getContext()).load(resServer.cdnUrl + resServer.flags.get(server.country.toLowerCase()) + ".png").placeholder(R.drawable.flag_uns)
+					.into(flagImage);
 		} else {
 			int resId = getFlagResource(server.country);
 			if (resId != 0) {
 				flagImage.setImageResource(resId);
 			} else {
-				com.squareup.picasso.t.b().a(flagBaseUrl + server.country + ".png").a(R.drawable.flag_uns).a(flagImage);
+				com.squareup.picasso.Picasso.with(getContext()).load(flagBaseUrl + server.country + ".png").placeholder(R.drawable.flag_uns).into(flagImage);
 			}
 		}
 		TextView serverNumber = (TextView) item.findViewById(R.id.serverNumber);
@@ -192,7 +193,7 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 		updateSelection(this.lastSelectedKey, key);
 		this.lastSelectedKey = key;
 		this.selectedPosition = position;
-		activity.selectServer(getServer(position));
+		activity.setServer(getServer(position));
 	}
 
 	@Override
@@ -203,7 +204,7 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 
 		@Override
 		public void onClick(View v) {
-			if (AppConfig.aioActivity.isBusy()) {
+			if (AppConfig.aioActivity.warnIfSpeedTestRunning()) {
 				return;
 			}
 			if (v.getId() == R.id.sortByGroupButton) {
@@ -240,7 +241,7 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		if (!AppConfig.aioActivity.isBusy()) {
+		if (!AppConfig.aioActivity.warnIfSpeedTestRunning()) {
 			if (position == 0) {
 				return;
 			}

@@ -24,7 +24,7 @@ public class Shuffler {
 	}
 
 	public static String encodeShuffled(String text) {
-		return shuffle(org.apache.commons.c.a.a_2.b(
-				text.getBytes(org.apache.commons.b.a_2.f)));
+		return shuffle(org.apache.commons.codec.binary.Base64.encodeBase64String(
+				text.getBytes(org.apache.commons.io.Charsets.UTF_8)));
 	}
 }

@@ -61,18 +61,18 @@ public class SpeedTestService extends Service
 			// example, 203 means ping result.
 			if (message.what < 200)
 			{
-				bar = (ProgressBar) this.activity.serverList.findItemView(idx, R.id.speedProgressBar);
-				view = (TextView) this.activity.serverList.findItemView(idx, R.id.speedValue);
+				bar = (ProgressBar) this.activity.serverAdapter.findViewInItem(idx, R.id.speedProgressBar);
+				view = (TextView) this.activity.serverAdapter.findViewInItem(idx, R.id.speedValue);
 			}
 			else if (message.what < 300)
 			{
-				bar = (ProgressBar) this.activity.serverList.findItemView(idx, R.id.pingProgressBar);
-				view = (TextView) this.activity.serverList.findItemView(idx, R.id.pingValue);
+				bar = (ProgressBar) this.activity.serverAdapter.findViewInItem(idx, R.id.pingProgressBar);
+				view = (TextView) this.activity.serverAdapter.findViewInItem(idx, R.id.pingValue);
 			}
 			else
 			{
-				bar = (ProgressBar) this.activity.serverList.findItemView(idx, R.id.stableProgressBar);
-				view = (TextView) this.activity.serverList.findItemView(idx, R.id.stableValue);
+				bar = (ProgressBar) this.activity.serverAdapter.findViewInItem(idx, R.id.stableProgressBar);
+				view = (TextView) this.activity.serverAdapter.findViewInItem(idx, R.id.stableValue);
 			}
 
 			// The units digit picks the phase: 1 shows a spinner, 2 sets the percent from "prog",
@@ -443,9 +443,9 @@ public class SpeedTestService extends Service
 	public class HttpSpeedTester extends SpeedTestMethod
 	{
 
-		com.b.b.b.d<com.b.b.b.b_2.a_2.a_3> loader;
+		com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> loader;
 		SpeedRecorder task;
-		com.b.a.b.e<ByteArrayOutputStream> request;
+		com.koushikdutta.async.future.Future<ByteArrayOutputStream> request;
 		Context context;
 
 		@Override
@@ -481,16 +481,16 @@ public class SpeedTestService extends Service
 
 					localsr.setup(tester2, result2, index2);
 
-					com.b.b.b.c downloadRequest = null;
+					com.koushikdutta.ion.builder.Builders.Any.B downloadRequest = null;
 
 					// The branches differ only in the extra b() call taken when bypassing the ISP.
 					// Both report progress to the same recorder.
 					if (AppConfig.instance.isSpeedTestBypassIsp())
 					{
-						downloadRequest = (com.b.b.b.c) loader.b(url).b().b(new com.b.b.r()
+						downloadRequest = (com.koushikdutta.ion.builder.Builders.Any.B) loader.load(url).noCache().progress(new com.koushikdutta.ion.ProgressCallback()
 						{
 							@Override
-							public void a(long current, long total)
+							public void onProgress(long current, long total)
 							{
 								localsr.onProgress(current, total);
 							}
@@ -498,21 +498,21 @@ public class SpeedTestService extends Service
 					}
 					else
 					{
-						downloadRequest = (com.b.b.b.c) loader.b(url).b(new com.b.b.r()
+						downloadRequest = (com.koushikdutta.ion.builder.Builders.Any.B) loader.load(url).progress(new com.koushikdutta.ion.ProgressCallback()
 						{
 							@Override
-							public void a(long current, long total)
+							public void onProgress(long current, long total)
 							{
 								localsr.onProgress(current, total);
 							}
 						});
 					}
 
-					com.b.a.b.e toMemory = downloadRequest.a(new ByteArrayOutputStream())
-							.a(new com.b.a.b.f<ByteArrayOutputStream>()
+					com.koushikdutta.async.future.Future<ByteArrayOutputStream> toMemory = downloadRequest.write(new ByteArrayOutputStream())
+							.setCallback(new com.koushikdutta.async.future.FutureCallback<ByteArrayOutputStream>()
 					{
 						@Override
-						public void a(Exception e, ByteArrayOutputStream stream)
+						public void onCompleted(Exception e, ByteArrayOutputStream stream)
 						{
 							// A failure only logs, so the server's result is left to the timeout
 							// in runSingle.
@@ -539,7 +539,7 @@ public class SpeedTestService extends Service
 		void attach(Context c)
 		{
 			context = c;
-			loader = com.b.b.h.a(context);
+			loader = com.koushikdutta.ion.Ion.with(context);
 		}
 
 		@Override
@@ -680,9 +680,9 @@ public class SpeedTestService extends Service
 
 				if (AppConfig.aioActivity != null)
 				{
-					AppConfig.aioActivity.onSpeedTestEnded();
-					AppConfig.aioActivity.setTestingServer(0);
-					AppConfig.aioActivity.setSpeedTestIdle(true);
+					AppConfig.aioActivity.refreshServerList();
+					AppConfig.aioActivity.scrollListTo(0);
+					AppConfig.aioActivity.setSpeedTestLabel(true);
 				}
 
 				if (AioConfig.servers != null && !AioConfig.servers.isEmpty())
@@ -701,9 +701,9 @@ public class SpeedTestService extends Service
 
 			if (AppConfig.aioActivity != null)
 			{
-				AppConfig.aioActivity.onSpeedTestEnded();
-				AppConfig.aioActivity.setTestingServer(0);
-				AppConfig.aioActivity.setSpeedTestIdle(true);
+				AppConfig.aioActivity.refreshServerList();
+				AppConfig.aioActivity.scrollListTo(0);
+				AppConfig.aioActivity.setSpeedTestLabel(true);
 			}
 
 			if (AioConfig.servers != null && !AioConfig.servers.isEmpty())
@@ -941,7 +941,7 @@ public class SpeedTestService extends Service
 
 		AioActivity activity = (AioActivity) c;
 
-		activity.setTestingServer(index);
+		activity.scrollListTo(index);
 		handler.postStart(index, 101);
 		runSingleThread(tester2, result, index);
 

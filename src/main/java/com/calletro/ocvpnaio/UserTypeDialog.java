@@ -44,7 +44,7 @@ public class UserTypeDialog {
 			builder.setPositiveButton(activity.getResources().getText(R.string.buy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.startPurchase();
+                        activity.openBuy();
                     }
 			});
 		}
