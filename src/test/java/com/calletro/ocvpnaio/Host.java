@@ -1,0 +1,164 @@
+package com.calletro.ocvpnaio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import co.azoedream.via.org.full.R;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.MasterServer;
+import standin.StandIns;
+
+/**
+ * Does the host's part around the app under Robolectric: the stand-in servers are up, the main
+ * looper runs, services the app starts are created and stopped, due alarms fire, and activities
+ * the app starts are opened on request.
+ */
+public class Host {
+    final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    public final MasterServer master;
+    final Application app;
+
+    public Host() throws IOException {
+        master = StandIns.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+    }
+
+    public AioActivity launch() {
+        return Robolectric.buildActivity(AioActivity.class).setup().get();
+    }
+
+    /** Runs the host for a while of both real and looper time. */
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    public boolean runUntil(BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            startAndStopServices();
+            fireDueAlarms();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    @SuppressWarnings("unchecked")
+    void startAndStopServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(started).startCommand(0, services.size());
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            destroy(stopped.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                destroy(name);
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    void destroy(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= android.os.SystemClock.elapsedRealtime()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** Opens the next activity the app started, resolved as the system would. */
+    public <T extends Activity> T openNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !type.getName().equals(resolve(intent))) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    String resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : info.activityInfo.name;
+    }
+
+    /** What a row of the server list shows: number, name, tier badge, speed, ping, stability. */
+    public static String row(AioActivity activity, int position) {
+        View item = activity.serverAdapter.getView(position, null, null);
+        LinearLayout badge = item.findViewById(R.id.budgetLayout);
+        return text(item, R.id.serverNumber) + " | " + text(item, R.id.serverDisplayName) + " | "
+                + ((TextView) badge.getChildAt(0)).getText() + " | " + text(item, R.id.speedValue) + " | "
+                + text(item, R.id.pingValue) + " | " + text(item, R.id.stableValue);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
