@@ -45,9 +45,30 @@ public class Host {
     final Application app;
 
     public Host() throws IOException {
+        newProcess();
         master = StandIns.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+    }
+
+    /** Robolectric keeps one class loader per test class: clear the app's process-wide state. */
+    static void newProcess() {
+        AppConfig.firstRun = null;
+        AppConfig.loggedIn = false;
+        AppConfig.accountName = null;
+        AppConfig.accountPwd = null;
+        AppConfig.theToken = null;
+        AppConfig.expireTime = null;
+        AppConfig.aliveLevel = 0;
+        AppConfig.sortType = 0;
+        AppConfig.coupon = null;
+        AioConfig.prepared = false;
+        AioConfig.servers = new ArrayList<>();
+        PortalFinder.runningTask = null;
+        AioActivity.vpnConnected = false;
+        AioActivity.selectedServer = null;
+        AioActivity.initialized = false;
+        PayActivity.payItems = null;
     }
 
     public AioActivity launch() {

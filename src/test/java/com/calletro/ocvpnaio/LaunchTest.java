@@ -1,27 +1,116 @@
 package com.calletro.ocvpnaio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import co.azoedream.via.org.full.R;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    static List<String> names(AioActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < activity.serverAdapter.getCount(); i++) {
+            names.add(activity.serverAdapter.getServer(i).displayName);
+        }
+        return names;
+    }
+
     @Test
-    public void mainScreenInflatesFromItsLayout() {
-        AioActivity activity = Robolectric.buildActivity(AioActivity.class).setup().get();
+    public void mainScreenInflatesFromItsLayout() throws Exception {
+        AioActivity activity = new Host().launch();
         Button connect = activity.findViewById(R.id.connectButton);
         assertEquals("Connect", connect.getText().toString());
         assertNotNull(activity.<ListView>findViewById(R.id.serverListView).getAdapter());
         assertEquals(5, activity.<Spinner>findViewById(R.id.speedTestSpinner).getAdapter().getCount());
+    }
+
+    @Test
+    public void launchListsTheMasterRowsAndTheNextStartShowsThemFromTheCache() throws Exception {
+        Host host = new Host();
+        AioActivity activity = host.launch();
+        assertTrue(host.runUntil(() -> activity.serverFetched && activity.serverAdapter.getCount() == 5, 20000));
+        List<String> names = names(activity);
+        assertTrue(names.contains("United States - Fremont"));
+        assertTrue(names.contains("China - Shanghai"));
+        assertFalse(names.toString(), names.contains("Germany - frankfurt"));
+        assertNotNull(host.openNext(activity, IntroActivity.class));
+        assertTrue(Host.row(activity, 0).startsWith("# 1 | "));
+
+        // A new process in the same data: the rows come from the Room cache before any fetch.
+        activity.finish();
+        AppConfig.firstRun = null;
+        AioConfig.prepared = false;
+        AioActivity second = host.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertFalse(second.serverFetched);
+        assertEquals(names, names(second));
+    }
+
+    static JSONObject config(String servers) throws Exception {
+        JSONObject config = new JSONObject()
+                .put("servers", servers)
+                .put("freeLimitSeconds", 300).put("aliveRateSeconds", 480)
+                .put("exchangeConfigs", "[{\"exchangeType\":1,\"points\":100,\"vipDays\":7}]")
+                .put("speedTestServerPort", 2000).put("cnSeedSvcPort", "8080");
+        return new JSONObject().put("res", Base64.getEncoder().encodeToString(config.toString().getBytes("UTF-8")));
+    }
+
+    @Test
+    public void configIsDecodedAndCachedSpeedsCarryOverByGroupId() throws Exception {
+        AioActivity activity = new Host().launch();
+        ShadowSocksServer cached = new ShadowSocksServer("127.0.0.2", "US", "dallas", "127.0.0.2", 0, "", true, 321, 45, 80f, 1, "g-1");
+        List<ShadowSocksServer> cache = new ArrayList<>();
+        cache.add(cached);
+        AppConfig.instance.saveServers(cache);
+
+        AioConfig.prepareConfig(activity, config("[{\"address\":\"10.9.9.9\",\"country\":\"US\",\"city\":\"dallas\",\"hostName\":\"h\",\"serverGroup\":1,\"on\":true,\"speed\":-1,\"ping\":-1,\"reachRatePercentage\":-1,\"groupId\":\"g-1\"},"
+                + "{\"address\":\"10.9.9.8\",\"country\":\"JP\",\"city\":\"tokyo\",\"hostName\":\"h2\",\"serverGroup\":0,\"on\":true,\"speed\":-1,\"ping\":-1,\"reachRatePercentage\":-1,\"groupId\":\"g-2\"}]"));
+
+        assertTrue(activity.serverFetched);
+        assertEquals(2, AioConfig.servers.size());
+        ShadowSocksServer dallas = AioConfig.servers.get(0).groupId.equals("g-1") ? AioConfig.servers.get(0) : AioConfig.servers.get(1);
+        assertEquals("United States - Dallas", dallas.displayName);
+        assertEquals(321, dallas.speed);
+        assertEquals(45, dallas.ping);
+        assertEquals(300000, AioConfig.freeLimitMillis);
+        assertEquals(180000, AioConfig.aliveRateMillis);
+        assertEquals(2000, AioConfig.speedTestPort);
+        assertEquals(":8080", AioConfig.getPortSuffix());
+        assertEquals(100, AioConfig.exchangeConfigs.get(0).points);
+        assertEquals(2, activity.serverAdapter.getCount());
+    }
+
+    @Test
+    public void onlyCnRowsShowWhenTheRemoteConfigAsksUntilANonCnVipConnection() throws Exception {
+        Host host = new Host();
+        AioActivity activity = host.launch();
+        assertTrue(host.runUntil(() -> activity.serverFetched && activity.serverAdapter.getCount() == 5, 20000));
+        JSONObject remote = new JSONObject(host.master.data.getAsJsonObject("remoteConfig").toString()).put("onlyShowCn", true);
+        AppConfig.instance.applyRemoteConfig(remote);
+        host.run(300);
+        assertEquals(1, activity.serverAdapter.getCount());
+        assertTrue(activity.serverAdapter.getServer(0).isCn());
+
+        AppConfig.instance.markNonCnVipConnected();
+        assertFalse(AppConfig.instance.isOnlyShowCn());
     }
 }
