@@ -36,7 +36,7 @@ public class MasterServer {
 
     public final JsonObject data;
     final List<HttpServer> servers = new ArrayList<>();
-    final List<String[]> requests = new ArrayList<>();
+    public final List<String[]> requests = new ArrayList<>();
     final Map<String, JsonObject> users = new HashMap<>();
     final Map<String, Integer> devicePoints = new HashMap<>();
     final Map<String, JsonObject> payloads = new LinkedHashMap<>();

@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.VpnService;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.MasterServer;
@@ -43,10 +48,14 @@ public class Host {
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final MasterServer master;
     final Application app;
+    AioActivity main;
 
     public Host() throws IOException {
         newProcess();
         master = StandIns.start();
+        synchronized (master) {
+            master.requests.clear();
+        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
     }
@@ -72,7 +81,8 @@ public class Host {
     }
 
     public AioActivity launch() {
-        return Robolectric.buildActivity(AioActivity.class).setup().get();
+        main = Robolectric.buildActivity(AioActivity.class).setup().get();
+        return main;
     }
 
     /** Runs the host for a while of both real and looper time. */
@@ -86,6 +96,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             startAndStopServices();
             fireDueAlarms();
+            consentToVpn();
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -144,12 +155,34 @@ public class Host {
         return controller == null ? null : controller.get();
     }
 
+    /** The user approves the VPN consent screen that VpnService.prepare asked for. */
+    void consentToVpn() {
+        ShadowActivity.IntentForResult asked = main == null ? null : shadowOf(main).peekNextStartedActivityForResult();
+        Intent consent = main == null ? null : VpnService.prepare(main);
+        if (asked != null && consent != null && asked.intent.filterEquals(consent)) {
+            shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        }
+    }
+
     void fireDueAlarms() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= android.os.SystemClock.elapsedRealtime()) {
-                alarms.fireAlarm(alarm);
-            }
+        ShadowAlarmManager.ScheduledAlarm next;
+        while ((next = alarms.peekNextScheduledAlarm()) != null && next.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+            alarms.getNextScheduledAlarm();
+            deliver(next.operation);
+        }
+    }
+
+    /** Delivers an explicit broadcast PendingIntent to the manifest receiver it names. */
+    public void deliver(PendingIntent pending) {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        try {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -177,6 +210,14 @@ public class Host {
         return text(item, R.id.serverNumber) + " | " + text(item, R.id.serverDisplayName) + " | "
                 + ((TextView) badge.getChildAt(0)).getText() + " | " + text(item, R.id.speedValue) + " | "
                 + text(item, R.id.pingValue) + " | " + text(item, R.id.stableValue);
+    }
+
+    /** A GET on the master stand-in, as a plain HTTP client would make it. */
+    public static String get(String path) throws IOException {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:18080" + MasterServer.ROOT + path);
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     static String text(View parent, int id) {
