@@ -187,10 +187,10 @@ public class Host {
     }
 
     /** Opens the next activity the app started, resolved as the system would. */
-    public <T extends Activity> T openNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    public <T extends Activity> T openNext(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
         while (intent != null && !type.getName().equals(resolve(intent))) {
-            intent = shadowOf(from).getNextStartedActivity();
+            intent = shadowOf(app).getNextStartedActivity();
         }
         return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
     }

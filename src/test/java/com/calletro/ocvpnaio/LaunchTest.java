@@ -52,7 +52,7 @@ public class LaunchTest {
         assertTrue(names.contains("United States - Fremont"));
         assertTrue(names.contains("China - Shanghai"));
         assertFalse(names.toString(), names.contains("Germany - frankfurt"));
-        assertNotNull(host.openNext(activity, IntroActivity.class));
+        assertNotNull(host.openNext(IntroActivity.class));
         assertTrue(Host.row(activity, 0).startsWith("# 1 | "));
 
         // A new process in the same data: the rows come from the Room cache before any fetch.

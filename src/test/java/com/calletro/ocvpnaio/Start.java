@@ -21,7 +21,7 @@ public class Start {
         host.runUntil(() -> activity.serverFetched && activity.serverAdapter.getCount() > 0, 20000);
         host.run(2000);
         print(activity);
-        IntroActivity intro = host.openNext(activity, IntroActivity.class);
+        IntroActivity intro = host.openNext(IntroActivity.class);
         System.out.println("shown over it: " + (intro == null ? "nothing" : intro.getLocalClassName()));
 
         // A second start in the same data, as a new process: the list comes from the Room cache.
