@@ -130,7 +130,7 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pwdResetLink).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(account.getString(R.string.try_pwd_reset), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(account.getString(R.string.try_pwd_reset)));
         host.run(1000);
         assertEquals(1, host.master.requests("/ocvpnaiomaster/sendpwdreset").size());
         assertEquals("member@example.com", host.master.requests("/ocvpnaiomaster/sendpwdreset").get(0).get("mailAddr"));

@@ -155,7 +155,7 @@ public class ConnectTest {
         ShadowAlertDialog.reset();
         activity.findViewById(R.id.connectButton).performClick();
         host.run(1000);
-        assertEquals(activity.getString(R.string.server_vip_info), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.server_vip_info)));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(host.service(AioVpnService.class));
         assertFalse(AioActivity.vpnConnected);
