@@ -78,6 +78,15 @@ public class Host {
         AioActivity.selectedServer = null;
         AioActivity.initialized = false;
         PayActivity.payItems = null;
+        LogCenter.reportedKeys.clear();
+        LogCenter.pendingLogs.clear();
+        try {
+            java.lang.reflect.Field session = AppConfig.class.getDeclaredField("randomSuffix");
+            session.setAccessible(true);
+            session.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public AioActivity launch() {
