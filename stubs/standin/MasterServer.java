@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's master server, its CN seed servers and its VPN rows, which can't be had
  * here. Everything listens on loopback only: the master (config, remote config, accounts, points,
- * payments, coupons, updates, logs) on 127.0.0.1, and per server row of master-data.json an HTTP
+ * payment orders, coupons, updates, logs) on 127.0.0.1, and per server row of master-data.json an HTTP
  * test-file server on port 80 (also the TCP ping target) and, for CN rows, the seed service. The
  * state (users, device points, payloads, connections) lives in memory; every request is recorded.
+ * No payment is ever confirmed here: every order stays unpaid.
  */
 package standin;
 
@@ -176,12 +177,11 @@ public class MasterServer {
             case "/payload":
                 return payload(p);
             case "/paypal":
-                return json("res", isPaid(p.get("payload")) ? "success" : "pending");
+                return json("res", "pending");
             case "/braintree/clienttoken":
                 return json("clientToken", "sandbox_" + UUID.randomUUID());
             case "/braintree/receivenonce":
             case "/consume":
-                return json("res", isPaid(p.get("payload")) ? "ok" : "X");
             case "/consumemulti":
                 return json("res", "X");
             case "/pingppcharge":
@@ -373,27 +373,8 @@ public class MasterServer {
 
     JsonObject payload(Map<String, String> p) {
         String id = "P" + (payloads.size() + 1) + "-" + UUID.randomUUID().toString().substring(0, 8);
-        JsonObject order = new Gson().toJsonTree(p).getAsJsonObject();
-        order.addProperty("paid", false);
-        payloads.put(id, order);
+        payloads.put(id, new Gson().toJsonTree(p).getAsJsonObject());
         return json("payload", id);
-    }
-
-    boolean isPaid(String payload) {
-        JsonObject order = payloads.get(payload);
-        return order != null && order.get("paid").getAsBoolean();
-    }
-
-    /** Only a test's own call marks an order paid; the buyer's expiry grows by the sku's days. */
-    public synchronized void markPaid(String payload) {
-        JsonObject order = payloads.get(payload);
-        order.addProperty("paid", true);
-        JsonObject user = users.get(order.get("userName").getAsString());
-        extend(user, data.getAsJsonObject("skuDays").get(order.get("sku").getAsString()).getAsInt());
-    }
-
-    public synchronized JsonObject payloadOrder(String payload) {
-        return payloads.get(payload);
     }
 
     public synchronized JsonObject user(String name) {
@@ -410,7 +391,7 @@ public class MasterServer {
         charge.addProperty("order_no", p.get("payloadId"));
         charge.addProperty("channel", p.get("channel"));
         charge.addProperty("subject", p.get("productName"));
-        charge.addProperty("paid", isPaid(p.get("payloadId")));
+        charge.addProperty("paid", false);
         return charge;
     }
 

@@ -54,6 +54,19 @@ public class ConnectTest {
         return activity.<TextView>findViewById(R.id.connectStats).getText().toString();
     }
 
+    /** A guest's first press shows the user types (once in four hours); the second connects. */
+    static Button connectAsGuest(Host host, AioActivity activity, String row) {
+        select(activity, row);
+        Button connect = activity.findViewById(R.id.connectButton);
+        connect.performClick();
+        host.run(300);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Ready", status(activity));
+        connect.performClick();
+        assertTrue(host.runUntil(() -> AioActivity.vpnConnected, 10000));
+        return connect;
+    }
+
     static String nativeCalls() throws Exception {
         File log = new File(AioActivity.filesDirPath + "native-calls.log");
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
@@ -63,16 +76,7 @@ public class ConnectTest {
     public void connectShowsConnectedAndDisconnectShowsReady() throws Exception {
         Host host = new Host();
         AioActivity activity = started(host);
-        select(activity, "United States - Fremont");
-        Button connect = activity.findViewById(R.id.connectButton);
-        connect.performClick();
-        host.run(300);
-        // The first try of a free user shows the user types once in four hours.
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Ready", status(activity));
-
-        connect.performClick();
-        assertTrue(host.runUntil(() -> AioActivity.vpnConnected, 10000));
+        Button connect = connectAsGuest(host, activity, "United States - Fremont");
         host.run(1500);
         assertEquals("Disconnect", connect.getText().toString());
         assertTrue(status(activity), status(activity).matches("\\d\\d:\\d\\d"));
@@ -133,12 +137,7 @@ public class ConnectTest {
     public void cnRowsConnectAndDisconnectThroughTheirSeed() throws Exception {
         Host host = new Host();
         AioActivity activity = started(host);
-        select(activity, "China - Shanghai");
-        Button connect = activity.findViewById(R.id.connectButton);
-        connect.performClick();
-        host.run(300);
-        connect.performClick();
-        assertTrue(host.runUntil(() -> AioActivity.vpnConnected, 10000));
+        Button connect = connectAsGuest(host, activity, "China - Shanghai");
         assertEquals(1, host.master.requests("/ocvpnaio/conn").size());
         assertTrue(host.master.requests("/ocvpnaiomaster/connroot").isEmpty());
         assertTrue(nativeCalls(), nativeCalls().contains("-s 127.0.0.5 -p 8391"));
