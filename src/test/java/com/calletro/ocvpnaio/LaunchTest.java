@@ -13,7 +13,6 @@ import android.widget.Spinner;
 
 import co.azoedream.via.org.full.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -55,12 +54,15 @@ public class LaunchTest {
         assertNotNull(host.openNext(IntroActivity.class));
         assertTrue(Host.row(activity, 0).startsWith("# 1 | "));
 
-        // A new process in the same data: the rows come from the Room cache before any fetch.
+        // A new process in the same data: the rows come from the Room cache, which the main
+        // looper shows before the task that starts the fetch.
         activity.finish();
         AppConfig.firstRun = null;
         AioConfig.prepared = false;
         AioActivity second = host.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        while (second.serverAdapter.getCount() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertFalse(second.serverFetched);
         assertEquals(names, names(second));
     }

@@ -1,5 +1,8 @@
 package com.calletro.ocvpnaio;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.TextView;
 
 import co.azoedream.via.org.full.R;
@@ -29,8 +32,10 @@ public class Start {
         AppConfig.firstRun = null;
         AioConfig.prepared = false;
         AioActivity second = host.launch();
-        host.run(200);
-        System.out.println("second start, before the fetch:");
+        while (second.serverAdapter.getCount() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        System.out.println("second start, from the Room cache:");
         print(second);
     }
 
