@@ -94,6 +94,20 @@ public class Host {
         return main;
     }
 
+    /**
+     * A second start in the same data, as a new process: the old screen closes, and the new one
+     * runs its main-looper tasks until the rows from the Room cache show, before any fetch.
+     */
+    public AioActivity restart(AioActivity old) {
+        old.finish();
+        newProcess();
+        AioActivity second = launch();
+        while (second.serverAdapter.getCount() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return second;
+    }
+
     /** Runs the host for a while of both real and looper time. */
     public void run(long millis) {
         runUntil(() -> false, millis);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -54,15 +52,7 @@ public class LaunchTest {
         assertNotNull(host.openNext(IntroActivity.class));
         assertTrue(Host.row(activity, 0).startsWith("# 1 | "));
 
-        // A new process in the same data: the rows come from the Room cache, which the main
-        // looper shows before the task that starts the fetch.
-        activity.finish();
-        AppConfig.firstRun = null;
-        AioConfig.prepared = false;
-        AioActivity second = host.launch();
-        while (second.serverAdapter.getCount() == 0) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        AioActivity second = host.restart(activity);
         assertFalse(second.serverFetched);
         assertEquals(names, names(second));
     }

@@ -47,10 +47,7 @@ public class SortTest {
         assertEquals("[95, 90, 80, 70, 50]", order(activity, s -> s.nodeScore));
 
         // The next start sorts the cached rows the same way.
-        activity.finish();
-        AppConfig.firstRun = null;
-        AioActivity second = host.launch();
-        host.run(200);
+        AioActivity second = host.restart(activity);
         assertEquals(5, AppConfig.instance.getLastSortType());
         assertEquals("[95, 90, 80, 70, 50]", order(second, s -> s.nodeScore));
     }

@@ -43,6 +43,12 @@ public class SpeedTest {
         assertEquals("Speed Test", button.getText().toString());
     }
 
+    static AioSettingActivity.PrefFragment openSettings(Host host) {
+        AioSettingActivity settings = Robolectric.buildActivity(AioSettingActivity.class).setup().get();
+        host.run(100);
+        return (AioSettingActivity.PrefFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     static void assertMeasured(AioActivity activity) {
         ShadowSocksServer fremont = row("United States - Fremont");
         assertTrue(fremont.ping >= 0 && fremont.ping < 999);
@@ -72,10 +78,7 @@ public class SpeedTest {
         Host host = new Host();
         AioActivity activity = host.launch();
         assertTrue(host.runUntil(() -> activity.serverFetched && activity.serverAdapter.getCount() == 5, 20000));
-        AioSettingActivity settings = Robolectric.buildActivity(AioSettingActivity.class).setup().get();
-        host.run(100);
-        AioSettingActivity.PrefFragment prefs = (AioSettingActivity.PrefFragment) settings.getFragmentManager()
-                .findFragmentById(android.R.id.content);
+        AioSettingActivity.PrefFragment prefs = openSettings(host);
         CheckBoxPreference antiObstruction = (CheckBoxPreference) prefs.findPreference("speed_test_anti_obstruction");
         assertTrue(antiObstruction.isChecked());
         assertEquals("1", ((ListPreference) prefs.findPreference("speed_test_threads_num")).getValue());
@@ -108,10 +111,7 @@ public class SpeedTest {
     public void aboutShowsTheVersionAndQuickClicksAddTheSessionRows() throws Exception {
         Host host = new Host();
         host.launch();
-        AioSettingActivity settings = Robolectric.buildActivity(AioSettingActivity.class).setup().get();
-        host.run(100);
-        AioSettingActivity.PrefFragment prefs = (AioSettingActivity.PrefFragment) settings.getFragmentManager()
-                .findFragmentById(android.R.id.content);
+        AioSettingActivity.PrefFragment prefs = openSettings(host);
         prefs.onPreferenceClick(prefs.findPreference("about"));
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout rows = about.findViewById(R.id.about_main);

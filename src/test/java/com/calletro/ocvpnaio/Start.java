@@ -1,8 +1,5 @@
 package com.calletro.ocvpnaio;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.widget.TextView;
 
 import co.azoedream.via.org.full.R;
@@ -27,14 +24,7 @@ public class Start {
         IntroActivity intro = host.openNext(IntroActivity.class);
         System.out.println("shown over it: " + (intro == null ? "nothing" : intro.getLocalClassName()));
 
-        // A second start in the same data, as a new process: the list comes from the Room cache.
-        activity.finish();
-        AppConfig.firstRun = null;
-        AioConfig.prepared = false;
-        AioActivity second = host.launch();
-        while (second.serverAdapter.getCount() == 0) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        AioActivity second = host.restart(activity);
         System.out.println("second start, from the Room cache:");
         print(second);
     }
