@@ -543,6 +543,7 @@ public class AppConfig {
             return;
 
         BonusCodeStore.saveBonusCode(bonusCode);
+        refreshToken();
         if (AppConfig.accountActivity != null)
             AppConfig.accountActivity.showBonusCode(bonusCode);
 

@@ -483,7 +483,7 @@ public class SpeedTestService extends Service
 
 					com.koushikdutta.ion.builder.Builders.Any.B downloadRequest = null;
 
-					// The branches differ only in the extra b() call taken when bypassing the ISP.
+					// The branches differ only in the extra noCache() call taken when bypassing the ISP.
 					// Both report progress to the same recorder.
 					if (AppConfig.instance.isSpeedTestBypassIsp())
 					{

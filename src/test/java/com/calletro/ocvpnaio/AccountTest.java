@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -73,6 +74,17 @@ public class AccountTest {
         assertEquals("new@example.com", text(account, R.id.accountName));
         assertEquals(View.VISIBLE, account.findViewById(R.id.expireValue).getVisibility());
         assertEquals("FREE", ((TextView) ((android.widget.LinearLayout) account.findViewById(R.id.accountBudget)).getChildAt(0)).getText());
+
+        // Right after registering, copy and share carry the code that the screen shows.
+        String code = host.master.user("new@example.com").get("bonusCode").getAsString();
+        assertEquals(code, text(account, R.id.bonusCodeValue));
+        account.findViewById(R.id.copyBonusCodeBtn).performClick();
+        ClipboardManager clipboard = (ClipboardManager) account.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.shareDirectlyButton).performClick();
+        Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        String share = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(share, share.endsWith(" " + code));
 
         // Five seconds after registering, the bonus dialog offers the stand-in's three days.
         long before = AppConfig.expireTime;
