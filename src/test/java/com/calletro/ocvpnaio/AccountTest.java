@@ -57,6 +57,7 @@ public class AccountTest {
     @Test
     public void registerLogOutLogInExchangePointsAndAcceptTheBonus() throws Exception {
         Host host = new Host();
+        host.master.data.addProperty("newDevicePoints", 120);
         AccountActivity account = openAccount(host);
         assertEquals(View.VISIBLE, account.findViewById(R.id.registerButton).getVisibility());
 
@@ -86,7 +87,8 @@ public class AccountTest {
         String share = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(share, share.endsWith(" " + code));
 
-        // Five seconds after registering, the bonus dialog offers the stand-in's three days.
+        // Five seconds after registering, the bonus dialog offers the three days that the master holds.
+        host.master.user("new@example.com").addProperty("bonusDays", 3);
         long before = AppConfig.expireTime;
         host.run(6000);
         AlertDialog bonus = ShadowAlertDialog.getLatestAlertDialog();
