@@ -102,7 +102,8 @@ public class BuyTest {
 
         order(host, pay, 2, 4);
         PingppActivity pingpp = host.openNext(PingppActivity.class);
-        assertTrue(host.runUntil(() -> shadowOf(pingpp).peekNextStartedActivityForResult() != null, 5000));
+        assertTrue(host.runUntil(() -> shadowOf(pingpp).peekNextStartedActivityForResult().requestCode
+                == com.pingplusplus.android.Pingpp.REQUEST_CODE_PAYMENT, 5000));
         Intent asked = shadowOf(pingpp).getNextStartedActivityForResult().intent;
         Activity channel = Robolectric.buildActivity(com.pingplusplus.android.PaymentActivity.class, asked).setup().get();
         shadowOf(pingpp).receiveResult(asked, shadowOf(channel).getResultCode(), shadowOf(channel).getResultIntent());

@@ -22,12 +22,16 @@ import android.widget.TextView;
 
 import co.azoedream.via.org.full.R;
 
+import com.loopj.android.http.AsyncHttpRequest;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import standin.MasterServer;
 import standin.StandIns;
@@ -51,6 +56,7 @@ public class Host {
     AioActivity main;
 
     public Host() throws IOException {
+        endLastProcess();
         newProcess();
         master = StandIns.start();
         synchronized (master) {
@@ -58,6 +64,19 @@ public class Host {
         }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+    }
+
+    /**
+     * The last test's process ends: its HTTP requests finish, and the answers they posted to the
+     * main looper are dropped with it, so none lands in the new process.
+     */
+    static void endLastProcess() {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(AsyncHttpRequest.class.getName())))) {
+            LockSupport.parkNanos(10_000_000);
+        }
+        ShadowPausedLooper.resetLoopers();
     }
 
     /** Robolectric keeps one class loader per test class: clear the app's process-wide state. */
