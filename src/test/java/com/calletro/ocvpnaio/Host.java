@@ -56,7 +56,6 @@ public class Host {
     AioActivity main;
 
     public Host() throws IOException {
-        endLastProcess();
         newProcess();
         master = StandIns.start();
         synchronized (master) {
@@ -81,6 +80,7 @@ public class Host {
 
     /** Robolectric keeps one class loader per test class: clear the app's process-wide state. */
     static void newProcess() {
+        endLastProcess();
         AppConfig.firstRun = null;
         AppConfig.loggedIn = false;
         AppConfig.accountName = null;
