@@ -95,6 +95,14 @@ public class AccountActivity extends Activity {
         AppConfig.refreshAccountState();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (AppConfig.accountActivity == this) {
+            AppConfig.accountActivity = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Expiry label and value stay hidden unless logged in with a positive expireTime, read as
      * epoch milliseconds (e.g. 0 or null hides them).
@@ -632,6 +640,11 @@ public class AccountActivity extends Activity {
                 new AioJsonHandler.SuccessListener() {
                     @Override
                     public void onResult(JSONObject jObject) {
+                        AioResult aioResult = new Gson().fromJson(jObject.toString(), AioResult.class);
+                        if (aioResult.fail()) {
+                            showApiError(aioResult.errCode);
+                            return;
+                        }
                         getAppState().savePassword(encodedPassword);
                         showToast(R.string.account_update_success);
                     }

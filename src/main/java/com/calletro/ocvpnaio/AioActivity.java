@@ -148,6 +148,7 @@ public class AioActivity extends Activity {
 				onSpeedTestClicked();
 			}
 		});
+		filesDirPath = getFilesDir().getAbsolutePath() + "/";
 		initConnectionState();
 
 		connectButton.setOnClickListener(new View.OnClickListener() {
@@ -205,8 +206,6 @@ public class AioActivity extends Activity {
 	}
 
 	private void initEnvironment() {
-		filesDirPath = getFilesDir().getAbsolutePath() + "/";
-
 		// The static flag limits the root check and binary extraction to once per process.
 		if (!initialized) {
 			RootShell.checkRoot();
@@ -554,7 +553,7 @@ public class AioActivity extends Activity {
 	public static void killNativeProcesses() {
 		// Each helper is killed by the pid in its pid file, then by name in case the file is stale
 		// or missing. The pdnsd cache is removed and the nat OUTPUT chain is flushed. Paths depend
-		// on filesDirPath, which initEnvironment sets.
+		// on filesDirPath, which onCreate sets.
 		RootShell.runCommand(
                 String.format("kill -9 `cat %spdnsd.pid`", filesDirPath) + "\nkillall -9 pdnsd\n"
                 + String.format("kill -9 `cat %sss-local.pid`", filesDirPath) + "\nkillall -9 ss-local\n"
@@ -601,6 +600,7 @@ public class AioActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     onDisconnected(true);
+                    return;
                 }
                 startConnection();
             }
@@ -788,6 +788,8 @@ public class AioActivity extends Activity {
 			if (!outFile.exists()) {
 				org.apache.commons.io.FileUtils.copyInputStreamToFile(in, outFile);
 				RootShell.runCommand("chmod 755 " + filesDirPath + name);
+			} else {
+				in.close();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -63,6 +63,8 @@ public class AioJsonHandler extends JsonHttpResponseHandler
             catch (Exception e) {
                 Log.d("AioJsonResponseHandler", "onSuccess err");
                 e.printStackTrace();
+                // An answer that can't be applied counts as a failed request.
+                onFailure(statuscode, header, e, response);
             }
         }
     }

@@ -25,10 +25,13 @@ public class LogCenter {
 		if (reportedKeys.contains(key)) {
 			return;
 		}
-		if (!pendingLogs.containsKey(key)) {
-			pendingLogs.put(key, new ArrayList<InfoBuilder>());
+		// The sender copies and removes a key's list under the same lock, so no log falls between.
+		synchronized (pendingLogs) {
+			if (!pendingLogs.containsKey(key)) {
+				pendingLogs.put(key, new ArrayList<InfoBuilder>());
+			}
+			pendingLogs.get(key).add(msg);
 		}
-		pendingLogs.get(key).add(msg);
 	}
 
 	public static void enableAndFlush(Context context, String key) {
@@ -80,10 +83,12 @@ public class LogCenter {
         				continue;
         			}
         			LogBatch batch = new LogBatch();
-        			batch.a.addAll(fList);
+        			synchronized (pendingLogs) {
+        				batch.a.addAll(fList);
+        				iter.remove();
+        			}
         			String content = gson.toJson(batch);
         			ApiRequests.sendSpeakMessage(key, content);
-        			iter.remove();
         		}
 
         		return true;

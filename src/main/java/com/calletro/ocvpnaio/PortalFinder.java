@@ -140,7 +140,10 @@ public class PortalFinder
 
         void addPending(T t)
         {
-            pending.add(t);
+            // An item already tried is not queued again, so it can't block the ones behind it.
+            if(!inProgress.containsKey(t)) {
+                pending.add(t);
+            }
         }
 
         void forwardToChild(C c)
@@ -259,7 +262,7 @@ public class PortalFinder
         @Override
         protected void execute(final String planb)
         {
-            AsyncHttpClient http = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient http = new AsyncHttpClient(false, 80, 443);
             http.setEnableRedirects(true);
             http.setTimeout(30000);
             http.setMaxRetriesAndTimeout(3, 2000);
@@ -271,7 +274,13 @@ public class PortalFinder
                 {
                     JsonParser parser = new JsonParser();
 
-                    JsonObject body = parser.parse(new String(responseBody)).getAsJsonObject();
+                    JsonObject body = null;
+                    try {
+                        body = parser.parse(new String(responseBody)).getAsJsonObject();
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if(body == null || !body.has("planbs")) {
                         logEvent(530, planb, "Bad response", "statusCode:" + statusCode + ", res:" + new String(responseBody));
                         markFailed(planb);

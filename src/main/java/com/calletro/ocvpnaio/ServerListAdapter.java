@@ -108,7 +108,7 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 			com.squareup.picasso.Picasso.with(getContext()).load(resServer.cdnUrl + resServer.flags.get(server.country.toLowerCase()) + ".png").placeholder(R.drawable.flag_uns)
 					.into(flagImage);
 		} else {
-			int resId = getFlagResource(server.country);
+			int resId = getFlagResource(server.country.toLowerCase());
 			if (resId != 0) {
 				flagImage.setImageResource(resId);
 			} else {
@@ -139,6 +139,8 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 	@Override
 	public void addAll(Collection collection) {
 		boolean onlyCn = AppConfig.instance.isOnlyShowCn();
+		// Filtered on a copy, so the caller's list (often AioConfig.servers) keeps every row.
+		collection = new ArrayList(collection);
 		Iterator it = collection.iterator();
 		while (it.hasNext()) {
 			ShadowSocksServer server = (ShadowSocksServer) it.next();

@@ -159,9 +159,9 @@ public class ShadowSocksServer {
 		// Higher reach rate first, lower ping breaks ties
 		public int compareByReachRate(ShadowSocksServer lhs, ShadowSocksServer rhs) {
 
-		// The difference is truncated to int, so rates less than one point apart, e.g. 99.5 and
+		// Each rate is truncated to whole points, so rates within the same point, e.g. 99.5 and
 		// 99.2, count as equal and ping decides.
-		int result = (int) (rhs.reachRatePercentage - lhs.reachRatePercentage);
+		int result = (int) rhs.reachRatePercentage - (int) lhs.reachRatePercentage;
 		if (result != 0) {
 		return result;
 		} else {

@@ -136,6 +136,12 @@ public class AccountTest {
         assertTrue(host.runUntil(() -> account.getString(R.string.account_update_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(ApiRequests.encodeCredential("newpw"), host.master.user("member@example.com").get("password").getAsString());
         assertEquals(ApiRequests.encodeCredential("newpw"), AppConfig.accountPwd);
+        // An error answer keeps the stored password and says what went wrong.
+        host.master.user("member@example.com").addProperty("password", "changed elsewhere");
+        account.findViewById(R.id.changePwdBtn).performClick();
+        fill(null, "other", "other");
+        assertTrue(host.runUntil(() -> account.getString(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(ApiRequests.encodeCredential("newpw"), AppConfig.accountPwd);
 
         account.findViewById(R.id.loginButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pwdResetLink).performClick();

@@ -20,10 +20,15 @@ import android.widget.TextView;
 
 import co.azoedream.via.org.full.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +163,34 @@ public class ConnectTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(host.service(AioVpnService.class));
         assertFalse(AioActivity.vpnConnected);
+    }
+
+    @Test
+    public void anExpiryAnswerWithoutTheExpiryLeavesTheScreenReady() throws Exception {
+        Host host = new Host();
+        AioActivity activity = started(host);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer master = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        master.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        master.start();
+        AioConfig.serverUrl = "http://127.0.0.1:" + master.getAddress().getPort();
+        AppConfig.expireTime = null;
+        select(activity, "United States - Fremont");
+        ShadowAlertDialog.reset();
+        activity.findViewById(R.id.connectButton).performClick();
+        assertTrue(host.runUntil(() -> asked.contains("/user/expire"), 5000));
+        host.run(1000);
+        master.stop(0);
+        assertEquals("Ready", status(activity));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(asked.contains("/connlog"));
+        assertNull(host.service(AioVpnService.class));
     }
 
     @Test

@@ -11,9 +11,14 @@ import android.widget.Spinner;
 
 import co.azoedream.via.org.full.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +94,14 @@ public class LaunchTest {
         assertEquals(":8080", AioConfig.getPortSuffix());
         assertEquals(100, AioConfig.exchangeConfigs.get(0).points);
         assertEquals(2, activity.serverAdapter.getCount());
+
+        // Gzip text is decoded whole, so a character split between two reads stays one.
+        byte[] text = "Grüße, 你好! ".repeat(10).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(text);
+        }
+        assertEquals(new String(text), GzipUtil.readGzipString(new ByteArrayInputStream(gz.toByteArray())));
     }
 
     @Test
@@ -104,5 +117,45 @@ public class LaunchTest {
 
         AppConfig.instance.markNonCnVipConnected();
         assertFalse(AppConfig.instance.isOnlyShowCn());
+        activity.refreshServerList();
+        host.run(300);
+        assertEquals(5, activity.serverAdapter.getCount());
+    }
+
+    @Test
+    public void portalStepsTryEachPortalOnceAndAPlanBPageThatIsNoJsonFails() throws Exception {
+        Host host = new Host();
+        List<String> tried = new ArrayList<>();
+        PortalFinder.TaskChain<String, String> status = new PortalFinder.TaskChain<String, String>() {
+            protected void prepare() {
+                pending.add("http://first.example");
+            }
+
+            protected void execute(String portal) {
+                tried.add(portal);
+                markFailed(portal);
+            }
+        };
+        PortalFinder.TaskChain<String, String> lookup = new PortalFinder.TaskChain<String, String>() {
+            protected void prepare() {
+                pending.add("http://list.example");
+            }
+
+            protected void execute(String list) {
+                forwardToChild("http://first.example");
+                forwardToChild("http://second.example");
+                markDone(list);
+            }
+        };
+        status.chainTo(lookup);
+        status.runNext();
+        assertEquals(Arrays.asList("http://first.example", "http://second.example"), tried);
+
+        PortalFinder.activity = host.launch();
+        PortalFinder.TaskChain<String, String> planb = new PortalFinder.PlanBLookupStep().setTag("findPlanb");
+        planb.addPending("http://127.0.0.1:18080/busy.html");
+        planb.runNext();
+        assertTrue(planb.hasActive());
+        assertTrue(host.runUntil(() -> !planb.hasActive(), 5000));
     }
 }

@@ -69,9 +69,16 @@ public class SortTest {
         assertEquals(Arrays.asList(b, c, a), list);
         Collections.sort(list, new ShadowSocksServer.NodeScoreComparator());
         assertEquals(Arrays.asList(b, c, a), list);
-        // Reach rates less than a point apart count as equal, and the lower ping goes first.
+        // Reach rates within the same whole point count as equal, and the lower ping goes first.
         Collections.sort(list, new ShadowSocksServer.ReachRateComparator());
         assertEquals(Arrays.asList(b, a, c), list);
+        // Rates that step by under a point each still sort by rate over more than a point.
+        ShadowSocksServer low = server("A", 0, 0, 10, 98.8f, 0);
+        ShadowSocksServer middle = server("B", 0, 0, 20, 99.4f, 0);
+        ShadowSocksServer high = server("C", 0, 0, 30, 100f, 0);
+        List<ShadowSocksServer> rates = new ArrayList<>(Arrays.asList(low, middle, high));
+        Collections.sort(rates, new ShadowSocksServer.ReachRateComparator());
+        assertEquals(Arrays.asList(high, middle, low), rates);
         // Country order ignores case.
         Collections.sort(list, new ShadowSocksServer.CountryComparator(false));
         assertEquals(Arrays.asList(c, a, b), list);
