@@ -168,9 +168,16 @@ public class AppConfig {
             return uid;
 
         TelephonyManager telephonyManager = ((TelephonyManager) application.getSystemService(application.TELEPHONY_SERVICE));
+        String telephonyId = null;
+        try {
+            telephonyId = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // Without the phone-state permission the call throws, and the id counts as null.
+            e.printStackTrace();
+        }
 
         byte[] bytes = org.apache.commons.codec.digest.DigestUtils.md5(Settings.Secure.getString(application.getApplicationContext().getContentResolver(),
-                Settings.Secure.ANDROID_ID) + (telephonyManager.getDeviceId()));
+                Settings.Secure.ANDROID_ID) + (telephonyId));
 
         uid = new String(org.apache.commons.codec.binary.Hex.encodeHex(bytes)).substring(0, 16);
 

@@ -30,7 +30,14 @@ public class DiagnosticReport {
         appendField(sb, "androidId", Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
-        appendField(sb, "deviceId", tm.getDeviceId());
+        String deviceId = null;
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Without the phone-state permission the call throws, and the id stays null.
+            e.printStackTrace();
+        }
+        appendField(sb, "deviceId", deviceId);
         appendField(sb, "did", activity.getApp().getDeviceId());
 		appendField(sb, "version", "211 1.6.11");
 		appendField(sb, "packageName", AppConfig.getAppPackageName());
@@ -40,6 +47,7 @@ public class DiagnosticReport {
 			FileUtils.writeStringToFile(mail, sb.toString());
 		} catch (Exception e) {
             e.printStackTrace();
+            mail = null;
 		}
 
 		if (mail != null) RootShell.runCommand("chmod 755 " + mail.getAbsolutePath());

@@ -33,7 +33,14 @@ public class InfoBuilder {
                 getContentResolver(), Settings.Secure.ANDROID_ID));
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
-        json.addProperty("deviceId", tm.getDeviceId());
+        String deviceId = null;
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Without the phone-state permission the call throws, and the id stays null.
+            e.printStackTrace();
+        }
+        json.addProperty("deviceId", deviceId);
         json.addProperty("did", activity.getApp().getDeviceId());
         json.addProperty("version", "211 1.6.11");
         json.addProperty("packageName", AppConfig.getAppPackageName());
@@ -44,6 +51,7 @@ public class InfoBuilder {
             else json.addProperty("payVersion", "0");
         } catch(Exception e) {
             e.printStackTrace();
+            json.addProperty("payVersion", "0");
         }
     }
 

@@ -84,9 +84,11 @@ public class RootShell {
 
 		StringBuilder stdOut = new StringBuilder();
 		Log.d("getRoot","start");
-		// Passing false keeps runScript from calling checkRoot() again, which would recurse. The
-		// probe waits at most 10 seconds.
-		int exitValue = runScript("id\n", stdOut, 10 * 1000, false);
+		// The probe runs through su. rootState is 1 while it runs, so runScript's own checkRoot()
+		// call returns at once instead of probing again; the result below replaces it. The probe
+		// waits at most 10 seconds.
+		rootState = 1;
+		int exitValue = runScript("id\n", stdOut, 10 * 1000, true);
 		Log.d("getRoot","end");
 		// return false when timeout occur or error occur.
 		if (exitValue == errorCode) {
@@ -205,8 +207,7 @@ public class RootShell {
 			e.printStackTrace();
 			return errorCode;
 		}
-		// If the runner caught an exception before reading the exit value, exitCode keeps its
-		// default 0.
+		// If the runner caught an exception before reading the exit value, exitCode is errorCode.
 		return runner.exitCode;
 	}
 
@@ -418,8 +419,10 @@ public class RootShell {
 				exitCode = process.exitValue();
 			} catch (IOException e) {
 				e.printStackTrace();
+				exitCode = errorCode;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				exitCode = errorCode;
 			}
 		}
 

@@ -4,6 +4,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 public class SendStringHandler extends ChannelInboundHandlerAdapter {
 	String payload;
@@ -14,6 +15,7 @@ public class SendStringHandler extends ChannelInboundHandlerAdapter {
 
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) {
+		ReferenceCountUtil.release(msg);
 	}
 
 	@Override

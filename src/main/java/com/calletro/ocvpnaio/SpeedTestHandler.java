@@ -5,6 +5,7 @@ import android.util.Log;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 public class SpeedTestHandler extends ChannelInboundHandlerAdapter {
 	SpeedTester.SpeedCounter counter;
@@ -26,21 +27,26 @@ public class SpeedTestHandler extends ChannelInboundHandlerAdapter {
 
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) {
-		if (counter.finished) {
-			closeConnection();
-			return;
-		}
-		if (msg instanceof ByteBuf) {
-			ByteBuf buf = (ByteBuf)msg;
-			// The first eight bytes carry the total number of bytes to expect
-			if (headerValue == null) {
-				headerValue = buf.readLong();
-				counter.setExpectedBytes(headerValue);
-			}
-			counter.addBytes(buf.readableBytes());
+		try {
 			if (counter.finished) {
 				closeConnection();
+				return;
 			}
+			if (msg instanceof ByteBuf) {
+				ByteBuf buf = (ByteBuf)msg;
+				// The first eight bytes carry the total number of bytes to expect
+				if (headerValue == null) {
+					headerValue = buf.readLong();
+					counter.setExpectedBytes(headerValue);
+				}
+				counter.addBytes(buf.readableBytes());
+				if (counter.finished) {
+					closeConnection();
+				}
+			}
+		} finally {
+			// This handler is the last in the pipeline, so it releases every buffer it reads.
+			ReferenceCountUtil.release(msg);
 		}
 	}
 

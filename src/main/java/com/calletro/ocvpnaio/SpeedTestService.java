@@ -639,7 +639,8 @@ public class SpeedTestService extends Service
 		};
 		registerReceiver(receiver, f);
 
-		return super.onStartCommand(intent, flags, startId);
+		// Not restarted after the system ends it: a restart would bring no intent and no screen.
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -905,8 +906,6 @@ public class SpeedTestService extends Service
 
 	private void runSingle(final SpeedTestMethod tester2)
 	{
-		Log.d("SpeedTestService", "runSingle " + (currentIndex % AioConfig.servers.size()));
-
 		Context c = tester2.getContext();
 
 		if (stopped == true)
@@ -932,6 +931,8 @@ public class SpeedTestService extends Service
 
 			return;
 		}
+
+		Log.d("SpeedTestService", "runSingle " + (currentIndex % AioConfig.servers.size()));
 
 		final SpeedResult result = new SpeedResult();
 
@@ -1100,8 +1101,8 @@ public class SpeedTestService extends Service
 
 			accumulate();
 
-			// done
-			if (retryCount == 0)
+			// done, unless the deadline in runSingle has already ended this server
+			if (retryCount == 0 && isDone(index) == false)
 			{
 				markDone(index);
 				onSpeedResult(index, result);

@@ -77,7 +77,8 @@ public class SpeedTester {
 		public float speed;
 		long createdTime = System.currentTimeMillis();
 
-		public void addBytes(int readableBytes) {
+		// Synchronized: every connection adds to this counter from its own event loop thread.
+		public synchronized void addBytes(int readableBytes) {
 			receivedBytes += readableBytes;
 			speed = receivedBytes * 1.0f / (System.currentTimeMillis() - startTime);
 			listener.onProgress(receivedBytes, expectedBytes);
@@ -87,7 +88,7 @@ public class SpeedTester {
 			}
 		}
 
-		public void setExpectedBytes(Long l) {
+		public synchronized void setExpectedBytes(Long l) {
 			if (expectedBytes < 0) {
 				this.expectedBytes = l;
 			}

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import co.azoedream.via.org.full.R;
 
@@ -93,6 +94,9 @@ public class ExtrasTest {
         assertTrue(host.runUntil(() -> !host.master.requests("/ocvpnaiomaster/logshare").isEmpty(), 5000));
         assertEquals("direct", host.master.requests("/ocvpnaiomaster/logshare").get(0).get("shareType"));
 
+        // The report is written without the phone-state permission too.
+        shadowOf(host.app).denyPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         shadowOf(activity).clickMenuItem(R.id.send_feedback_item);
         Intent mail = nextStarted(host);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.Button;
@@ -13,6 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.azoedream.via.org.full.R;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,7 +151,7 @@ public class SpeedTest {
     }
 
     @Test
-    public void theCounterFinishesAtTheHeadersByteCount() {
+    public void theCounterFinishesAtTheHeadersByteCount() throws Exception {
         SpeedTestService service = Robolectric.buildService(SpeedTestService.class).get();
         final int[] successes = {0};
         SpeedTester.SpeedCounter counter = new SpeedTester.SpeedCounter();
@@ -165,5 +172,51 @@ public class SpeedTest {
         counter.addBytes(40);
         assertTrue(counter.finished);
         assertEquals(1, successes[0]);
+
+        // Connections add from their own threads, and no byte is lost.
+        SpeedTester.SpeedCounter shared = new SpeedTester.SpeedCounter();
+        shared.listener = counter.listener;
+        shared.setExpectedBytes(Long.MAX_VALUE);
+        Thread[] connections = new Thread[4];
+        for (int i = 0; i < connections.length; i++) {
+            connections[i] = new Thread(() -> {
+                for (int j = 0; j < 100000; j++) {
+                    shared.addBytes(1);
+                }
+            });
+            connections[i].start();
+        }
+        for (Thread connection : connections) {
+            connection.join();
+        }
+        assertEquals(400000, shared.receivedBytes);
+
+        // The handler reads the header, counts the rest and releases every buffer it reads.
+        SpeedTester.SpeedCounter read = new SpeedTester.SpeedCounter();
+        read.listener = counter.listener;
+        EmbeddedChannel channel = new EmbeddedChannel(new SpeedTestHandler(0, read, null));
+        ByteBuf chunk = Unpooled.buffer().writeLong(1000).writeBytes(new byte[100]);
+        channel.writeInbound(chunk);
+        assertEquals(1000L, (long) read.expectedBytes);
+        assertEquals(100, read.receivedBytes);
+        assertEquals(0, chunk.refCnt());
+    }
+
+    @Test
+    public void anEmptyListOrADownloadEndingAfterItsDeadlineDoesNotBreakTheSpeedPass() throws Exception {
+        new Host().launch();
+        AioConfig.servers = new ArrayList<>();
+        SpeedTestService empty = Robolectric.buildService(SpeedTestService.class, new Intent()).create().startCommand(0, 1).get();
+        assertTrue(empty.speedFinished && empty.pingFinished);
+
+        // The deadline has ended server 0 and moved on when its download still ends.
+        SpeedTestService service = Robolectric.buildService(SpeedTestService.class).get();
+        service.serverDone.put(0, true);
+        SpeedTestService.currentIndex = 1;
+        SpeedTestService.retryCount = 0;
+        SpeedTestService.SpeedRecorder late = service.new SpeedRecorder();
+        late.setup(null, new SpeedTestService.SpeedResult(), 0);
+        late.onSuccess();
+        assertEquals(1, SpeedTestService.currentIndex);
     }
 }

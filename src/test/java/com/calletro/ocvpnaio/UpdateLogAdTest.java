@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 
 import co.azoedream.via.org.full.R;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +88,9 @@ public class UpdateLogAdTest {
     @Test
     public void theNewSessionReportAndThePortalStepsReachTheLogServer() throws Exception {
         Host host = new Host();
+        // The report is sent without the phone-state permission too.
+        shadowOf(host.app).denyPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         ConnectTest.started(host);
         String uid = AppConfig.instance.getUid();
         assertTrue(host.runUntil(() -> log("newSession", uid) != null && log("findPortal", uid) != null, 5000));
@@ -91,6 +100,12 @@ public class UpdateLogAdTest {
         assertEquals("211 1.6.11", entry.get("version").getAsString());
         String steps = log("findPortal", uid).get("content").getAsString();
         assertTrue(steps, steps.contains("\"STEP\":999"));
+
+        // What the log server sends back is released.
+        EmbeddedChannel channel = new EmbeddedChannel(new SendStringHandler("{}"));
+        ByteBuf answer = Unpooled.copiedBuffer(new byte[]{1, 2});
+        channel.writeInbound(answer);
+        assertEquals(0, answer.refCnt());
     }
 
     @Test
