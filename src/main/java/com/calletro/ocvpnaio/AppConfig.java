@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -167,17 +166,9 @@ public class AppConfig {
         if (uid != null)
             return uid;
 
-        TelephonyManager telephonyManager = ((TelephonyManager) application.getSystemService(application.TELEPHONY_SERVICE));
-        String telephonyId = null;
-        try {
-            telephonyId = telephonyManager.getDeviceId();
-        } catch (SecurityException e) {
-            // Without the phone-state permission the call throws, and the id counts as null.
-            e.printStackTrace();
-        }
-
+        // Without the phone-state permission the telephony id counts as null.
         byte[] bytes = org.apache.commons.codec.digest.DigestUtils.md5(Settings.Secure.getString(application.getApplicationContext().getContentResolver(),
-                Settings.Secure.ANDROID_ID) + (telephonyId));
+                Settings.Secure.ANDROID_ID) + (DeviceIdUtils.getDeviceId2(application)));
 
         uid = new String(org.apache.commons.codec.binary.Hex.encodeHex(bytes)).substring(0, 16);
 

@@ -1,8 +1,6 @@
 package com.calletro.ocvpnaio;
 
-import android.content.Context;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -28,16 +26,8 @@ public class DiagnosticReport {
 		appendField(sb, "release", android.os.Build.VERSION.RELEASE);
 		appendField(sb, "sdk", android.os.Build.VERSION.SDK_INT);
         appendField(sb, "androidId", Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
-        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-
-        String deviceId = null;
-        try {
-            deviceId = tm.getDeviceId();
-        } catch (SecurityException e) {
-            // Without the phone-state permission the call throws, and the id stays null.
-            e.printStackTrace();
-        }
-        appendField(sb, "deviceId", deviceId);
+        // Without the phone-state permission the id stays null.
+        appendField(sb, "deviceId", DeviceIdUtils.getDeviceId2(activity));
         appendField(sb, "did", activity.getApp().getDeviceId());
 		appendField(sb, "version", "211 1.6.11");
 		appendField(sb, "packageName", AppConfig.getAppPackageName());

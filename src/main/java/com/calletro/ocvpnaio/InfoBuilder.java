@@ -1,10 +1,8 @@
 package com.calletro.ocvpnaio;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
 
@@ -31,16 +29,8 @@ public class InfoBuilder {
         json.addProperty("sdk", android.os.Build.VERSION.SDK_INT);
         json.addProperty("androidId", Settings.Secure.getString(activity.getApplicationContext().
                 getContentResolver(), Settings.Secure.ANDROID_ID));
-        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-
-        String deviceId = null;
-        try {
-            deviceId = tm.getDeviceId();
-        } catch (SecurityException e) {
-            // Without the phone-state permission the call throws, and the id stays null.
-            e.printStackTrace();
-        }
-        json.addProperty("deviceId", deviceId);
+        // Without the phone-state permission the id stays null.
+        json.addProperty("deviceId", DeviceIdUtils.getDeviceId2(activity));
         json.addProperty("did", activity.getApp().getDeviceId());
         json.addProperty("version", "211 1.6.11");
         json.addProperty("packageName", AppConfig.getAppPackageName());
