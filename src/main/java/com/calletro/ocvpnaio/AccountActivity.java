@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class AccountActivity extends Activity {
     AppConfig appState;
-    String sessionToken;
+    String deviceId;
     SimpleDateFormat dateFormat;
     AlertDialog exchangeDialog;
     Typeface typeface;
@@ -62,11 +62,11 @@ public class AccountActivity extends Activity {
         setContentView(R.layout.activity_account);
         bindListeners();
         updateAccountUi();
-        showPoints(AppConfig.sortType);
-        showBonusCode(AppConfig.theToken);
-        // The device id, not AppConfig.theToken, is what the points fetch and coupon exchange
+        showPoints(AppConfig.points);
+        showBonusCode(AppConfig.bonusCode);
+        // The device id, not AppConfig.bonusCode, is what the points fetch and coupon exchange
         // send.
-        this.sessionToken = getAppState().getDeviceId();
+        this.deviceId = getAppState().getDeviceId();
         // Static back-reference so code outside this activity can reach it.
         AppConfig.accountActivity = this;
 
@@ -91,7 +91,7 @@ public class AccountActivity extends Activity {
         super.onResume();
         // Points and account state are refreshed on every return to the screen, not only on first
         // creation.
-        ApiRequests.fetchPointsAndStore(sessionToken);
+        ApiRequests.fetchPointsAndStore(deviceId);
         AppConfig.refreshAccountState();
     }
 
@@ -219,7 +219,7 @@ public class AccountActivity extends Activity {
             }
         });
         // The buy button is hidden when this returns true.
-        if (appState.isPaymentPortalEnabled()) {
+        if (appState.isPaymentPortalDisabled()) {
             buy.setVisibility(View.GONE);
         }
         Button getPts = (Button) findViewById(R.id.getPtsButton);
@@ -232,7 +232,7 @@ public class AccountActivity extends Activity {
             }
         });
         // The free-points button is hidden when this returns true.
-        if (appState.isFreePointsEnabled()) {
+        if (appState.isFreePointsDisabled()) {
             getPts.setVisibility(View.GONE);
         }
 
@@ -255,7 +255,7 @@ public class AccountActivity extends Activity {
         copyBonusCode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 BonusDialogs.copyBonusCode(AccountActivity.this,
-                        AppConfig.theToken);
+                        AppConfig.bonusCode);
             }
         });
         Button bonusCodeInfo = (Button) findViewById(R.id.bonusCodeInfoBtn);
@@ -579,7 +579,7 @@ public class AccountActivity extends Activity {
                     getString(R.string.exchange_info), exConfig.points,
                     exConfig.vipDays));
             // Plans the user can't afford stay listed but can't be selected.
-            if (AppConfig.sortType < exConfig.points) {
+            if (AppConfig.points < exConfig.points) {
                 // user does not have enough points
                 radioButton.setEnabled(false);
             }
@@ -723,7 +723,7 @@ public class AccountActivity extends Activity {
     }
 
     public void redeemCoupon(int exchangeType, String couponCode) {
-        ApiRequests.exchangePoints(sessionToken, exchangeType, couponCode,
+        ApiRequests.exchangePoints(deviceId, exchangeType, couponCode,
                 new AioJsonHandler(new AioJsonHandler.SuccessListener() {
                     @Override
                     public void onResult(JSONObject jObject) {
@@ -737,7 +737,7 @@ public class AccountActivity extends Activity {
                                 AppConfig.setExpireTime(jObject
                                         .getLong("userExpire"));
                                 // The server's point count replaces the local one.
-                                AppConfig.setSortType(jObject.getInt("points"));
+                                AppConfig.setPoints(jObject.getInt("points"));
                                 getAppState().applyBonusFromJson(jObject,
                                         AccountActivity.this);
                                 UserBonus.checkBonus(AccountActivity.this);
@@ -751,23 +751,23 @@ public class AccountActivity extends Activity {
                 }));
     }
 
-    protected void showPoints(int sortType) {
-        TextView points = (TextView) findViewById(R.id.ptsNumText);
+    protected void showPoints(int points) {
+        TextView pointsText = (TextView) findViewById(R.id.ptsNumText);
         // Concatenation turns the count into text; setText(int) would treat the number as a string
         // resource id.
-        points.setText("" + sortType);
+        pointsText.setText("" + points);
     }
 
     public AppConfig getAppState() {
         return AppConfig.instance;
     }
 
-    public void showBonusCode(String sessionToken) {
+    public void showBonusCode(String bonusCode) {
         View bonusCodeWrap = (View) findViewById(R.id.bonusCodeWrap);
         // Hidden when logged out or when the code is null or empty, so an empty value is never
         // shown.
-        if (!AppConfig.loggedIn || sessionToken == null
-                || sessionToken.equals("")) {
+        if (!AppConfig.loggedIn || bonusCode == null
+                || bonusCode.equals("")) {
             hide(bonusCodeWrap);
             return;
         }
@@ -775,7 +775,7 @@ public class AccountActivity extends Activity {
         labelText.setTypeface(getAppState().getTypeface());
         TextView value = (TextView) findViewById(R.id.bonusCodeValue);
         value.setTypeface(getAppState().getTypeface());
-        value.setText(sessionToken);
+        value.setText(bonusCode);
         show2(bonusCodeWrap);
 
     }

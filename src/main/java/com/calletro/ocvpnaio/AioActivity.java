@@ -823,11 +823,11 @@ public class AioActivity extends Activity {
 
 	private void updateMenuItems(Menu menu) {
 		MenuItem buyMenuItem = menu.findItem(R.id.buy_menu_item);
-		if (AppConfig.instance.isPaymentPortalEnabled()) {
+		if (AppConfig.instance.isPaymentPortalDisabled()) {
 			buyMenuItem.setVisible(false);
 		}
 		MenuItem getPtsMenuItem = menu.findItem(R.id.get_pts_menu_item);
-		if (AppConfig.instance.isFreePointsEnabled()) {
+		if (AppConfig.instance.isFreePointsDisabled()) {
 			getPtsMenuItem.setVisible(false);
 		}
 	}
@@ -845,7 +845,7 @@ public class AioActivity extends Activity {
 				TapjoyLauncher.showTapjoyOffers(this);
 				return true;
 			case R.id.share_item:
-				BonusDialogs.shareBonusCode(this, AppConfig.theToken);
+				BonusDialogs.shareBonusCode(this, AppConfig.bonusCode);
 				return true;
 			case R.id.send_feedback_item:
 				sendFeedback();

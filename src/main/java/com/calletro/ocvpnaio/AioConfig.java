@@ -123,7 +123,7 @@ public class AioConfig {
     }
 
     public static List<ShadowSocksServer> loadServersCache(AioActivity activity) {
-        String str = AppConfig.instance.getClientAddress();
+        String str = AppConfig.instance.getServerCache();
         if (str != null) {
             Log.d("AioData", "load servers cache");
             return loadServers(activity, str, true);

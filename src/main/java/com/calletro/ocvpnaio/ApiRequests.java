@@ -221,7 +221,7 @@ public class ApiRequests {
             @Override
             public void onResult(JSONObject response) {
                 try {
-                    AppConfig.setSortType(response.getInt("points"));
+                    AppConfig.setPoints(response.getInt("points"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -338,7 +338,7 @@ public class ApiRequests {
     }
 
     public static void fetchAnnouncement(final AioActivity act){
-        if(AppConfig.instance.isAnnouncementEnabled()) return;
+        if(AppConfig.instance.isAnnouncementDisabled()) return;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setMaxRetriesAndTimeout(3,3000);
         client.setTimeout(120000);

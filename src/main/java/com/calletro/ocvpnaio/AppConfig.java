@@ -49,11 +49,11 @@ public class AppConfig {
     static AccountActivity accountActivity = null;
     public static String accountName = null;
     public static boolean loggedIn = false;
-    public static String theToken = null;
+    public static String bonusCode = null;
     static AppConfig instance;
     public static Long expireTime;
     public static int aliveLevel = 0;
-    public static int sortType = 0;
+    public static int points = 0;
     private static String randomSuffix = null;
     Application application;
 
@@ -106,7 +106,7 @@ public class AppConfig {
 
     /**
      * Reloads the credentials, then checks them again on the server. The reply arrives later, so
-     * reportDeviceId and refreshToken run before the expiry is updated.
+     * reportDeviceId and refreshBonusCode run before the expiry is updated.
      */
     public void checkLogin() {
         loadAccountPrefs();
@@ -144,12 +144,12 @@ public class AppConfig {
         }
 
         reportDeviceId();
-        refreshToken();
+        refreshBonusCode();
     }
 
 
-    private void refreshToken() {
-        theToken = BonusCodeStore.loadBonusCode();
+    private void refreshBonusCode() {
+        bonusCode = BonusCodeStore.loadBonusCode();
     }
 
     private void reportDeviceId() {
@@ -408,11 +408,11 @@ public class AppConfig {
 
     /**
      * Writes the string into the serverCache field of the single client row. saveServers passes
-     * the server list JSON here, and getClientAddress reads it back.
+     * the server list JSON here, and getServerCache reads it back.
      */
-    public void savePasswordToDb(String password) {
+    public void saveServerCache(String serverCache) {
         ClientConfig config = getOrCreateClientRow();
-        config.setServerCache(password);
+        config.setServerCache(serverCache);
         saveClientRow(config);
     }
 
@@ -443,7 +443,7 @@ public class AppConfig {
         clientDatabase.close();
     }
 
-    public String getClientAddress() {
+    public String getServerCache() {
         return getOrCreateClientRow().getServerCache();
     }
 
@@ -527,10 +527,10 @@ public class AppConfig {
         return getPrefs().getLong("stop_service_next_time", 0);
     }
 
-    public static void setSortType(int sortType) {
-        AppConfig.sortType = sortType;
+    public static void setPoints(int points) {
+        AppConfig.points = points;
         if (accountActivity != null) {
-            accountActivity.showPoints(sortType);
+            accountActivity.showPoints(points);
         }
     }
 
@@ -541,7 +541,7 @@ public class AppConfig {
             return;
 
         BonusCodeStore.saveBonusCode(bonusCode);
-        refreshToken();
+        refreshBonusCode();
         if (AppConfig.accountActivity != null)
             AppConfig.accountActivity.showBonusCode(bonusCode);
 
@@ -633,7 +633,7 @@ public class AppConfig {
      * parsing the server JSON.
      */
     public void saveServers(List<ShadowSocksServer> servers) {
-        savePasswordToDb(new Gson().toJson(servers));
+        saveServerCache(new Gson().toJson(servers));
 
         List<String> addresses = new ArrayList<String>();
         for (ShadowSocksServer server : servers) {
@@ -859,12 +859,12 @@ public class AppConfig {
         return testFilePath == null ? "/test.bin" : testFilePath;
     }
 
-    public boolean isPaymentPortalEnabled() {
+    public boolean isPaymentPortalDisabled() {
         if (noPaymentPortal != null)
             return noPaymentPortal;
 
-        // Without a remote value, only "off" (in any case) disables the portal, and only that
-        // answer is cached.
+        // Without a remote value, only "off" (in any case) for the "noPaymentPortal" meta-data
+        // enables the portal, and only that answer is cached.
         String configValue = ConfigReader.getValue(application, "noPaymentPortal");
         if (configValue.equalsIgnoreCase("off")) {
             noPaymentPortal = false;
@@ -873,7 +873,7 @@ public class AppConfig {
         return true;
     }
 
-    public boolean isFreePointsEnabled() {
+    public boolean isFreePointsDisabled() {
         if (noFreePoints != null)
             return noFreePoints;
 
@@ -885,7 +885,7 @@ public class AppConfig {
         return true;
     }
 
-    public boolean isAnnouncementEnabled() {
+    public boolean isAnnouncementDisabled() {
         if (noAnnoucementDialog != null)
             return noAnnoucementDialog;
 
@@ -1000,7 +1000,7 @@ public class AppConfig {
     public void saveString(String key, String value) {
         getPrefs().edit().putString(key, value).commit();
     }
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return getPrefs().getString(key, defaultValue);
     }
 
@@ -1008,9 +1008,9 @@ public class AppConfig {
      * Key format matches saveI18n, for example "i18n_shareText_cn". Hong Kong uses the "_tw"
      * strings, and a missing string gives "".
      */
-    public String getLocalizedString(String i18nBaseHey) {
+    public String getLocalizedString(String i18nBaseKey) {
         Locale locale = Locale.getDefault();
-        String key = "i18n_" + i18nBaseHey;
+        String key = "i18n_" + i18nBaseKey;
 
         if (locale != null) {
             if (locale.getCountry().toLowerCase().equals("cn")) {
@@ -1032,17 +1032,17 @@ public class AppConfig {
     }
 
     /**
-     * For example, input "Hi ${name}" with publicKey "name" and a null replacement gives "Hi ". A
+     * For example, input "Hi ${name}" with placeholder "name" and a null replacement gives "Hi ". A
      * null input is returned as null.
      */
-    public static String replacePlaceholder(String input, String publicKey, String replaced) {
+    public static String replacePlaceholder(String input, String placeholder, String replaced) {
         if (input == null)
             return input;
 
         if (replaced == null)
             replaced = "";
 
-        return input.replace("${" + publicKey + "}", replaced);
+        return input.replace("${" + placeholder + "}", replaced);
     }
 
     public String getStatString(String key) {

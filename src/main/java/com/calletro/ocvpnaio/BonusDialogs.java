@@ -78,7 +78,7 @@ public class BonusDialogs {
     }
 
     public static AlertDialog createBonusPromoDialog(Context context){
-        return createBonusCodeDialog(context, context.getString(R.string.bonus_code_promo_title), AppConfig.theToken);
+        return createBonusCodeDialog(context, context.getString(R.string.bonus_code_promo_title), AppConfig.bonusCode);
     }
 
     public static void shareBonusCode(Context context, String bonusCode){

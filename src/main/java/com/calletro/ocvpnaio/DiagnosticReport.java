@@ -19,7 +19,7 @@ public class DiagnosticReport {
 		if (AppConfig.expireTime != null) {
 			appendField(sb, "expire", sdf.format(new Date(AppConfig.expireTime)));
 		}
-		appendField(sb, "points", AppConfig.sortType);
+		appendField(sb, "points", AppConfig.points);
 		appendField(sb, "locale", Locale.getDefault().toString());
 		appendField(sb, "model", android.os.Build.MODEL);
 		appendField(sb, "codename", android.os.Build.VERSION.CODENAME);

@@ -21,7 +21,7 @@ public class InfoBuilder {
         if (AppConfig.expireTime != null) {
             json.addProperty("expire", sdf.format(new Date(AppConfig.expireTime)));
         }
-        json.addProperty("points", AppConfig.sortType);
+        json.addProperty("points", AppConfig.points);
         json.addProperty("locale", Locale.getDefault().toString());
         json.addProperty("model", android.os.Build.MODEL);
         json.addProperty("codename", android.os.Build.VERSION.CODENAME);

@@ -123,9 +123,9 @@ public class PayActivity extends Activity {
 
         String payJson;
         if(AppConfig.instance.isChineseLocale()) {
-            payJson = AppConfig.instance.getString2("paymentCfgCn", null);
+            payJson = AppConfig.instance.getString("paymentCfgCn", null);
         } else {
-            payJson = AppConfig.instance.getString2("paymentCfg", null);
+            payJson = AppConfig.instance.getString("paymentCfg", null);
         }
         if (payJson != null) {
             parsePayConfig(payJson);

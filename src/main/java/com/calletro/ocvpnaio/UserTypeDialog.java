@@ -39,8 +39,8 @@ public class UserTypeDialog {
 		addUserTypeItem(inflater, layout, 1, activity);
 		addUserTypeItem(inflater, layout, 2, activity);
 
-		// The buy button is added only when isPaymentPortalEnabled() returns false.
-		if ( !AppConfig.instance.isPaymentPortalEnabled() ) {
+		// The buy button is added only when isPaymentPortalDisabled() returns false.
+		if ( !AppConfig.instance.isPaymentPortalDisabled() ) {
 			builder.setPositiveButton(activity.getResources().getText(R.string.buy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -49,8 +49,8 @@ public class UserTypeDialog {
 			});
 		}
 
-		// The free offers button is added only when isFreePointsEnabled() returns false.
-		if ( !AppConfig.instance.isFreePointsEnabled() ) {
+		// The free offers button is added only when isFreePointsDisabled() returns false.
+		if ( !AppConfig.instance.isFreePointsDisabled() ) {
 			builder.setNeutralButton(activity.getResources().getText(R.string.get_free), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -85,10 +85,10 @@ public class Host {
         AppConfig.loggedIn = false;
         AppConfig.accountName = null;
         AppConfig.accountPwd = null;
-        AppConfig.theToken = null;
+        AppConfig.bonusCode = null;
         AppConfig.expireTime = null;
         AppConfig.aliveLevel = 0;
-        AppConfig.sortType = 0;
+        AppConfig.points = 0;
         AppConfig.coupon = null;
         AioConfig.prepared = false;
         AioConfig.servers = new ArrayList<>();

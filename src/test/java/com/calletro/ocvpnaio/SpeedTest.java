@@ -66,7 +66,7 @@ public class SpeedTest {
         assertEquals(0f, seattle.reachRatePercentage, 0.01);
         assertTrue(Host.row(activity, AioConfig.servers.indexOf(seattle)).endsWith("| 999 ms | 0.0 %"));
         // The results are saved for the next start.
-        assertTrue(AppConfig.instance.getClientAddress().contains("\"ping\":999"));
+        assertTrue(AppConfig.instance.getServerCache().contains("\"ping\":999"));
     }
 
     @Test
