@@ -108,26 +108,26 @@ public class AccountActivity extends Activity {
      * epoch milliseconds (e.g. 0 or null hides them).
      */
     public void refreshExpireViews() {
-        TextView expireLable = (TextView) findViewById(R.id.expireLable);
-        expireLable.setTypeface(getAppState().getTypeface());
+        TextView expireLabel = (TextView) findViewById(R.id.expireLable);
+        expireLabel.setTypeface(getAppState().getTypeface());
         TextView expireValue = (TextView) findViewById(R.id.expireValue);
-        LinearLayout acountBudget = (LinearLayout) findViewById(R.id.accountBudget);
+        LinearLayout accountBudget = (LinearLayout) findViewById(R.id.accountBudget);
         hide(expireValue);
-        hide(expireLable);
+        hide(expireLabel);
         if (!AppConfig.loggedIn) {
-            hide(acountBudget);
+            hide(accountBudget);
         } else {
             // Clears the old badge first so repeated refreshes don't stack views.
-            acountBudget.removeAllViews();
-            acountBudget
+            accountBudget.removeAllViews();
+            accountBudget
                     .addView(BudgetTextView.inflateForTier(getLayoutInflater(),
-                            acountBudget, AppConfig.aliveLevel));
-            show2(acountBudget);
+                            accountBudget, AppConfig.aliveLevel));
+            show(accountBudget);
             if (AppConfig.expireTime != null && AppConfig.expireTime > 0) {
                 expireValue.setText(dateFormat.format(
                         new Date(AppConfig.expireTime)).toString());
-                show2(expireValue);
-                show2(expireLable);
+                show(expireValue);
+                show(expireLabel);
             }
         }
     }
@@ -136,7 +136,7 @@ public class AccountActivity extends Activity {
         view.setVisibility(View.GONE);
     }
 
-    private void show2(View view) {
+    private void show(View view) {
         view.setVisibility(View.VISIBLE);
     }
 
@@ -159,9 +159,9 @@ public class AccountActivity extends Activity {
             hide(expireTime);
             hide(bonusCode);
         } else {
-            show2(accountName);
-            show2(expireTime);
-            show2(bonusCode);
+            show(accountName);
+            show(expireTime);
+            show(bonusCode);
         }
         Button logoutButton = (Button) findViewById(R.id.logoutButton);
         Button loginButton = (Button) findViewById(R.id.loginButton);
@@ -346,7 +346,7 @@ public class AccountActivity extends Activity {
         // the dialog open
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface difa) {
+            public void onShow(DialogInterface dialogInterface) {
                 // The click listener can only be attached after show because getButton returns the
                 // button only once the dialog exists.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
@@ -404,7 +404,7 @@ public class AccountActivity extends Activity {
                 getString(R.string.forget_pwd));
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
         pwdResetLink.setText(spanString);
-        show2(pwdResetLink);
+        show(pwdResetLink);
         pwdResetLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,7 +446,7 @@ public class AccountActivity extends Activity {
         TextView pwdResetLink = (TextView) dialogView
                 .findViewById(R.id.pwdResetLink);
         pwdResetLink.setText(R.string.pwd_reset_desc);
-        show2(pwdResetLink);
+        show(pwdResetLink);
         alert.setView(dialogView);
         final EditText accountNameText = (EditText) dialogView
                 .findViewById(R.id.accountNameValue);
@@ -663,10 +663,10 @@ public class AccountActivity extends Activity {
      * Shared by login and register; the flag picks both the server call and the success toast.
      */
     protected void submitAuth(DialogInterface dialog, boolean isRegister) {
-        AlertDialog difog = (AlertDialog) dialog;
-        final EditText accountNameText = (EditText) difog
+        AlertDialog alertDialog = (AlertDialog) dialog;
+        final EditText accountNameText = (EditText) alertDialog
                 .findViewById(R.id.accountNameValue);
-        EditText passwordEdit = (EditText) difog
+        EditText passwordEdit = (EditText) alertDialog
                 .findViewById(R.id.passwordValue);
         final String accountName = accountNameText.getText().toString();
         String password = passwordEdit.getText().toString();
@@ -776,7 +776,7 @@ public class AccountActivity extends Activity {
         TextView value = (TextView) findViewById(R.id.bonusCodeValue);
         value.setTypeface(getAppState().getTypeface());
         value.setText(bonusCode);
-        show2(bonusCodeWrap);
+        show(bonusCodeWrap);
 
     }
 

@@ -105,11 +105,11 @@ public class AioActivity extends Activity {
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
 		progressWheel.spin();
 
-		final ListView textView = (ListView) findViewById(R.id.serverListView);
-		textView.setAdapter(serverAdapter);
-		textView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		textView.setOnItemClickListener(serverAdapter);
-		textView.setOnDragListener(new View.OnDragListener(){
+		final ListView serverListView = (ListView) findViewById(R.id.serverListView);
+		serverListView.setAdapter(serverAdapter);
+		serverListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		serverListView.setOnItemClickListener(serverAdapter);
+		serverListView.setOnDragListener(new View.OnDragListener(){
 			float dragStartX;
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
@@ -337,12 +337,12 @@ public class AioActivity extends Activity {
         mNotificationManager.notify(requestCode, notification);
     }
 
-	public void scrollListTo(final Integer integer) {
+	public void scrollListTo(final Integer position) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final ListView textView = (ListView) findViewById(R.id.serverListView);
-				textView.smoothScrollToPosition(integer);
+				final ListView serverListView = (ListView) findViewById(R.id.serverListView);
+				serverListView.smoothScrollToPosition(position);
 			}
 		});
 	}
@@ -648,8 +648,8 @@ public class AioActivity extends Activity {
                 return;
             }
             // trial user, try to play ads
-            boolean tryToShowed = tryTrialAd();
-            if (tryToShowed) {
+            boolean adShown = tryTrialAd();
+            if (adShown) {
                 onDisconnected(true);
                 return;
             }
@@ -693,8 +693,8 @@ public class AioActivity extends Activity {
 		// After an ad is shown, the next one is due 3 minutes later (180,000 ms), and a fresh ad
 		// is loaded after 100,000 ms.
 		trialDeadline = System.currentTimeMillis() + 3*60*1000;
-        Handler postDeleteHandler = new Handler();
-        postDeleteHandler.postDelayed(new Runnable() {
+        Handler adReloadHandler = new Handler();
+        adReloadHandler.postDelayed(new Runnable() {
 			public void run() {
                 loadInterstitialAd();
 			}
@@ -766,16 +766,16 @@ public class AioActivity extends Activity {
         return AppConfig.instance;
     }
 	
-	private void copyAsset(File baseDir, String name, boolean is_exe) {
-		copyAssetAs(baseDir, name, name, is_exe);
+	private void copyAsset(File baseDir, String name, boolean isExecutable) {
+		copyAssetAs(baseDir, name, name, isExecutable);
 	}
 
-	private void copyAssetAs(File baseDir, String name, String newName, boolean is_exe) {
+	private void copyAssetAs(File baseDir, String name, String newName, boolean isExecutable) {
 		AssetManager assetManager = getAssets();
 		InputStream in;
 		String path;
 		try {
-			if (is_exe)
+			if (isExecutable)
 				path = abiDir + name;
 			else
 				path = name;
@@ -943,10 +943,10 @@ public class AioActivity extends Activity {
         }
     }
 
-	public void showConnectionNotification(boolean stopping) {
+	public void showConnectionNotification(boolean connected) {
 		String contentTitle;
 		// false gives the "connecting" title and true gives the "connected" title.
-		if (!stopping) {
+		if (!connected) {
 			contentTitle = getString(R.string.conning);
 		} else {
 			contentTitle = getString(R.string.connected);
@@ -993,9 +993,9 @@ public class AioActivity extends Activity {
 	}
 
 	public void cancelNotification() {
-		NotificationManager notifiationManager = (NotificationManager) getSystemService(
+		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
-		notifiationManager.cancel(211);
+		notificationManager.cancel(211);
 	}
 	private CountdownTicker countdownTimer;
 
@@ -1047,8 +1047,8 @@ public class AioActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == statMessageWhat) {
-                final TextView textView1 = (TextView) activity.findViewById(R.id.connectStats);
-                textView1.setText(msg.getData().getString("stat"));
+                final TextView statsView = (TextView) activity.findViewById(R.id.connectStats);
+                statsView.setText(msg.getData().getString("stat"));
             }
         }
     }

@@ -186,14 +186,14 @@ public class AioConfig {
 
     static List<ShadowSocksServer> loadServers(final AioActivity activity, String serversStr, boolean forCache) {
         Type tType = new TypeToken<List<ShadowSocksServer>>(){}.getType();
-        List<ShadowSocksServer> sss = gson.fromJson(serversStr, tType);
-        AioResServer ars = AppConfig.instance.getResServer();
-        Log.d("AioData", "loadServers ars " + ars.toString());
+        List<ShadowSocksServer> serverList = gson.fromJson(serversStr, tType);
+        AioResServer resServer = AppConfig.instance.getResServer();
+        Log.d("AioData", "loadServers resServer " + resServer.toString());
         try {
             if(!forCache) {
                 activity.refreshServerList();
             }
-            Iterator<ShadowSocksServer> it = sss.iterator();
+            Iterator<ShadowSocksServer> it = serverList.iterator();
             if(!forCache && serverCacheByGroup.isEmpty()){
                 loadServersCache(activity);
             }
@@ -213,7 +213,7 @@ public class AioConfig {
                     srv.reachRatePercentage = cachedItem.reachRatePercentage;
                 }
 
-                fillDisplayName(activity, srv, ars);
+                fillDisplayName(activity, srv, resServer);
             }
             if(!forCache){
                 serverCacheByGroup.clear();
@@ -222,16 +222,16 @@ public class AioConfig {
             Log.e("AioData", "loadServers error due to cache or return data");
             e.printStackTrace();
         }
-        return sss;
+        return serverList;
     }
 
-    public static void fillDisplayName(AioActivity activity, ShadowSocksServer srv, AioResServer ars) {
+    public static void fillDisplayName(AioActivity activity, ShadowSocksServer srv, AioResServer resServer) {
         StringBuilder dispName = new StringBuilder();
         String displayCountry = null;
         try {
             String lang = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-            if (ars != null && ars.countryValues.containsKey(srv.country)) {
-                displayCountry = ars.countryValues.get(srv.country).localeValues.get(lang);
+            if (resServer != null && resServer.countryValues.containsKey(srv.country)) {
+                displayCountry = resServer.countryValues.get(srv.country).localeValues.get(lang);
             }
             if (displayCountry == null || displayCountry.equals("")) {
                 Locale lc = new Locale("unknown", srv.country);

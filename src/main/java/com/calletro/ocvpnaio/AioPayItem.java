@@ -70,9 +70,9 @@ public class AioPayItem implements Serializable {
 		wapsPrice = calPrice(prices.get("CNY"), calMyPricesRate);
 	}
 	
-	private float calPrice(float originP, float r) {
+	private float calPrice(float originalPrice, float rate) {
 		// Rounds to one decimal, e.g. 9.99 * 0.8 = 7.992 -> 79.92 -> 80 -> 8.0.
-		return Math.round(originP * r *10.0f)/10.0f;
+		return Math.round(originalPrice * rate *10.0f)/10.0f;
 	}
 	
 	public String getPriceForDisplay() {

@@ -79,14 +79,14 @@ public class AioSettingActivity extends Activity {
             return true;
         }
 		private void showAboutDialog() {
-			AlertDialog.Builder ab=new AlertDialog.Builder(getActivity());
-			ab.setTitle(R.string.about);
+			AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+			builder.setTitle(R.string.about);
 	        View about = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_about, null);
 
-            ab.setView(about);
+            builder.setView(about);
 
-            ab.setCancelable(true);
-            ab.setPositiveButton(android.R.string.ok,
+            builder.setCancelable(true);
+            builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
@@ -94,8 +94,8 @@ public class AioSettingActivity extends Activity {
                         }
                     });
             // The rows can only be looked up after show(), once the dialog's views exist.
-            AlertDialog dlg = ab.show();
-            final LinearLayout aboutMain = (LinearLayout) dlg.findViewById(R.id.about_main);
+            AlertDialog dialog = builder.show();
+            final LinearLayout aboutMain = (LinearLayout) dialog.findViewById(R.id.about_main);
             addAboutRowRes(aboutMain, R.string.version, "211 1.6.11");
 
             aboutMain.setClickable(true);
@@ -108,21 +108,21 @@ public class AioSettingActivity extends Activity {
             	long lastClick = System.currentTimeMillis();
 				@Override
 				public void onClick(View v) {
-					long nowT = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					// A click within 800 ms of the previous one increments the count; a slower
 					// click resets it to 0. Four quick clicks in a row after any starting click
 					// reach 4 and expand.
-					if (nowT-lastClick < 800) {
+					if (now-lastClick < 800) {
 						clickCount++;
 					} else {
 						clickCount = 0;
 					}
-					lastClick = nowT;
+					lastClick = now;
 					
 					// aboutExpanded makes sure the session rows are added only once per dialog.
 					if (clickCount>3 && !aboutExpanded) {
-			            InfoBuilder ifb = new InfoBuilder(AppConfig.aioActivity).addSessionInfo(AppConfig.aioActivity);
-			            Set<Map.Entry<String, JsonElement>> entries = ifb.json.entrySet();
+			            InfoBuilder infoBuilder = new InfoBuilder(AppConfig.aioActivity).addSessionInfo(AppConfig.aioActivity);
+			            Set<Map.Entry<String, JsonElement>> entries = infoBuilder.json.entrySet();
 			            for (Map.Entry<String, JsonElement> entry : entries) {
 			            	JsonElement val = entry.getValue();
 			            	// A null value shows as empty. JsonElement.toString gives JSON text,
@@ -136,7 +136,7 @@ public class AioSettingActivity extends Activity {
             });
 		}
 		
-		private void addAboutRow(LinearLayout dl, String key, String value) {
+		private void addAboutRow(LinearLayout layout, String key, String value) {
 			View row = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_about_list, null);
 			TextView keyText=(TextView)row.findViewById(R.id.key);
 			keyText.setText(key);
@@ -144,12 +144,12 @@ public class AioSettingActivity extends Activity {
 			TextView valueText=(TextView)row.findViewById(R.id.value);
 			valueText.setText(value);		
 			valueText.setTypeface(FontHelper.getUbuntuTypeface(getActivity()));
-			dl.addView(row);
+			layout.addView(row);
 		}	
 		/**
 		 * Same as addAboutRow, but the key comes from a string resource.
 		 */
-		private void addAboutRowRes(LinearLayout dl, int key, String value) {
+		private void addAboutRowRes(LinearLayout layout, int key, String value) {
 			View row = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_about_list, null);
 			TextView keyText=(TextView)row.findViewById(R.id.key);
 			keyText.setText(key);
@@ -157,7 +157,7 @@ public class AioSettingActivity extends Activity {
 			TextView valueText=(TextView)row.findViewById(R.id.value);
 			valueText.setText(value);		
 			valueText.setTypeface(FontHelper.getUbuntuTypeface(getActivity()));
-			dl.addView(row);
+			layout.addView(row);
 		}		
 		@Override
 		public boolean onPreferenceClick(Preference preference) {

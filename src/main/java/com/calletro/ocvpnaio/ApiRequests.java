@@ -26,26 +26,26 @@ import org.json.JSONObject;
  */
 
 public class ApiRequests {
-    public static void registerUser(boolean isQuick, String un, String pwd,
-                                    boolean isRegis, ResponseHandlerInterface res){
+    public static void registerUser(boolean isQuick, String userName, String password,
+                                    boolean isRegister, ResponseHandlerInterface res){
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams sendParams = new RequestParams();
-        if(isRegis && AppConfig.instance.mustRegister()){
+        if(isRegister && AppConfig.instance.mustRegister()){
             sendParams.put("androidId",AppConfig.instance.getDeviceId());
         }
-        if(isRegis){
+        if(isRegister){
             String locale = Locale.getDefault().toString();
             sendParams.put("locale", locale);
         }else {
             sendParams.put("ip", AppConfig.instance.getLocalhost());
         }
 
-        sendParams.put("register",""+isRegis);
-        sendParams.put("userName", un);
+        sendParams.put("register",""+isRegister);
+        sendParams.put("userName", userName);
         if(isQuick){
-            sendParams.put("password", pwd);
+            sendParams.put("password", password);
         }else {
-            sendParams.put("password", ApiRequests.encodeCredential(pwd));
+            sendParams.put("password", ApiRequests.encodeCredential(password));
         }
 
         sendParams.put("packageName", AppConfig.getAppPackageName());
@@ -86,14 +86,14 @@ public class ApiRequests {
         client.get("http://" + srv.hostName + suffix + "/ocvpnaio/conn", params, res);
     }
 
-    public static void disconnectRoot(String platformIp, String androidId){
+    public static void disconnectRoot(String server, String userName){
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         if(AppConfig.loggedIn){
             params.put("password", AppConfig.accountPwd);
         }
-        params.put("userName",androidId);
-        params.put("seedServer", platformIp);
+        params.put("userName",userName);
+        params.put("seedServer", server);
         params.put("rootServer", AioConfig.serverUrl);
         params.put("packageName", AppConfig.getAppPackageName());
         client.setMaxRetriesAndTimeout(0,0);
@@ -101,19 +101,19 @@ public class ApiRequests {
         client.get(AioConfig.serverUrl + "/disconnectroot", params, new AioJsonHandler());
     }
 
-    public static void disconnectServer(String ip, String androidId){
+    public static void disconnectServer(String server, String userName){
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         if(AppConfig.loggedIn){
             params.put("password", AppConfig.accountPwd);
         }
 
-        params.put("userName",androidId);
+        params.put("userName",userName);
         params.put("rootServer", AioConfig.serverUrl);
         params.put("packageName", AppConfig.getAppPackageName());
         client.setMaxRetriesAndTimeout(0,0);
         client.setTimeout(30000);
-        client.get(buildServerUrl(ip, "/disconnect"), params, new AioJsonHandler());
+        client.get(buildServerUrl(server, "/disconnect"), params, new AioJsonHandler());
     }
 
     public static String encodeCredential(String credential){
@@ -142,17 +142,17 @@ public class ApiRequests {
         client.get(AioConfig.serverUrl+ "/user/expire", params, res);
     }
 
-    public static void requestPayload(final String toUserName, String bonusCode, String mailAddress,
+    public static void requestPayload(final String sku, String bonusCode, String couponCode,
                                       ResponseHandlerInterface res){
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("sku", toUserName);
+        params.put("sku", sku);
         if(bonusCode != null && !bonusCode.equals("")){
             params.put("bonusCode", bonusCode);
         }
         params.put("userName",AppConfig.accountName);
-        if(mailAddress != null){
-            params.put("couponCode", mailAddress);
+        if(couponCode != null){
+            params.put("couponCode", couponCode);
         }
         params.put("packageName", AppConfig.getAppPackageName());
         client.get(AioConfig.serverUrl + "/payload", params, res);
@@ -196,14 +196,14 @@ public class ApiRequests {
         return "http://" + server + suffix + "/ocvpnaio" + apiUrl;
     }
 
-    public static void exchangePoints(String androidId, int exchangeType, String data,
+    public static void exchangePoints(String androidId, int exchangeType, String couponCode,
                                       ResponseHandlerInterface res) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("userName",AppConfig.accountName);
         params.put("exchangeType",""+exchangeType);
         params.put("androidId",androidId);
-        params.put("bonusCode", data);
+        params.put("bonusCode", couponCode);
         client.setMaxRetriesAndTimeout(5,2000);
         client.get(AioConfig.serverUrl+"/exchange",params,res);
     }
@@ -387,14 +387,14 @@ public class ApiRequests {
         client.get(AioConfig.serverUrl + "/connlog", params, new AioJsonHandler());
     }
 
-    public static void logApkUpdate(ApkUpdateInfo updateInfo, ApkUpdateInfo oldApiInfo) {
+    public static void logApkUpdate(ApkUpdateInfo updateInfo, ApkUpdateInfo oldApkInfo) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("userName", AppConfig.accountName);
-        params.put("packageName", oldApiInfo.packageName);
-        params.put("fromVersionCode", "" + oldApiInfo.versionCode);
+        params.put("packageName", oldApkInfo.packageName);
+        params.put("fromVersionCode", "" + oldApkInfo.versionCode);
         params.put("toVersionCode", "" + updateInfo.versionCode);
-        params.put("fromPackageName", oldApiInfo.fromPackageName);
+        params.put("fromPackageName", oldApkInfo.fromPackageName);
         client.setMaxRetriesAndTimeout(1, 1500);
         client.setTimeout(30000);
         client.get(AioConfig.serverUrl + "/logapkupdate", params, new AioJsonHandler());

@@ -271,14 +271,14 @@ public class ApkUpdateUtils {
     }
 
     private static File getVersionFile(Context context, String packageName){
-        String patch = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ocvpnaio/update/"+packageName+".version";
-        File file = new File(patch);
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ocvpnaio/update/"+packageName+".version";
+        File file = new File(path);
         return file;
     }
 
     private static File getApkFile(Context context, String packageName){
-        String patch = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ocvpnaio/update/"+packageName+".apk";
-        File file = new File(patch);
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ocvpnaio/update/"+packageName+".apk";
+        File file = new File(path);
         return file;
     }
 

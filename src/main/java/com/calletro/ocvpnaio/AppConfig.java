@@ -168,7 +168,7 @@ public class AppConfig {
 
         // Without the phone-state permission the telephony id counts as null.
         byte[] bytes = org.apache.commons.codec.digest.DigestUtils.md5(Settings.Secure.getString(application.getApplicationContext().getContentResolver(),
-                Settings.Secure.ANDROID_ID) + (DeviceIdUtils.getDeviceId2(application)));
+                Settings.Secure.ANDROID_ID) + (DeviceIdUtils.getTelephonyDeviceId(application)));
 
         uid = new String(org.apache.commons.codec.binary.Hex.encodeHex(bytes)).substring(0, 16);
 
@@ -513,8 +513,8 @@ public class AppConfig {
     public static void applyActionBarFont(Activity activity, Typeface typeface) {
         // Expects the activity to show the platform action bar title view.
         int actionBarTitle = activity.getResources().getIdentifier("action_bar_title", "id", "android");
-        TextView action_bar_title = (TextView) activity.findViewById(actionBarTitle);
-        action_bar_title.setTypeface(typeface);
+        TextView actionBarTitleView = (TextView) activity.findViewById(actionBarTitle);
+        actionBarTitleView.setTypeface(typeface);
     }
 
     public void setStopServiceTime(long nextTime) {
@@ -658,13 +658,13 @@ public class AppConfig {
      * the app's private data, so clearing app data alone does not clear it.
      */
     public boolean mustRegister() {
-        boolean registerred = getPrefs().getBoolean("registerred", false);
-        if (registerred)
+        boolean registered = getPrefs().getBoolean("registerred", false);
+        if (registered)
             return false;
 
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ocvpnaio/mustregisterred";
-        File registerredFile = new File(path);
-        return !registerredFile.exists();
+        File registeredFile = new File(path);
+        return !registeredFile.exists();
     }
 
     public void markRegistered() {
@@ -682,9 +682,9 @@ public class AppConfig {
         }
 
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ocvpnaio/mustregisterred";
-        File mustregistrred = new File(path);
+        File registeredFile = new File(path);
         try {
-            org.apache.commons.io.FileUtils.writeStringToFile(mustregistrred, "register success");
+            org.apache.commons.io.FileUtils.writeStringToFile(registeredFile, "register success");
         } catch (IOException e) {
             e.printStackTrace();
         }

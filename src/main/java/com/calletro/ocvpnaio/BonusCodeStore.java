@@ -23,8 +23,8 @@ public class BonusCodeStore {
         return readFile("bonuscode");
     }
 
-    static File bonusFile(String oldName) {
-        File aioCodeFile = new File(storageDir() + oldName);
+    static File bonusFile(String name) {
+        File aioCodeFile = new File(storageDir() + name);
         return aioCodeFile;
     }
 

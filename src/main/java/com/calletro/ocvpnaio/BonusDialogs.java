@@ -24,17 +24,17 @@ public class BonusDialogs {
         LayoutInflater inflater = LayoutInflater.from(context);
         View receiveBonusView = inflater.inflate(R.layout.dialog_bonus_code, null);
         TextView tvBonusCode = (TextView)receiveBonusView.findViewById(R.id.bonusCodeValue);
-        ImageView tvBonusCodeFiller = (ImageView)receiveBonusView.findViewById(R.id.bonusCodeIcon);
+        ImageView bonusCodeIcon = (ImageView)receiveBonusView.findViewById(R.id.bonusCodeIcon);
         boolean empty = bonusCode == null || bonusCode.equals("");
         if(empty){
             tvBonusCode.setVisibility(View.GONE);
-            tvBonusCodeFiller.setVisibility(View.GONE);
+            bonusCodeIcon.setVisibility(View.GONE);
         }
         else {
             tvBonusCode.setTypeface(AppConfig.instance.getTypeface());
             tvBonusCode.setText(bonusCode);
             tvBonusCode.setVisibility(View.VISIBLE);
-            tvBonusCodeFiller.setVisibility(View.VISIBLE);
+            bonusCodeIcon.setVisibility(View.VISIBLE);
 
         }
         TextView receiveBonusInfo = (TextView)receiveBonusView.findViewById(R.id.bonusCodeInfo);

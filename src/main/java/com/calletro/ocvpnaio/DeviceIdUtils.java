@@ -17,17 +17,17 @@ import java.util.Random;
 public class DeviceIdUtils {
 
     public static String getDeviceIdentifier(Context context){
-        String devideId = getDeviceId2(context);
-        String macAddress = getMacAddress2(context);
-        if(devideId == null){
+        String deviceId = getTelephonyDeviceId(context);
+        String macAddress = getMacAddress(context);
+        if(deviceId == null){
             Random random = new Random();
-            devideId = Integer.toString(random.nextInt(Integer.MAX_VALUE));
+            deviceId = Integer.toString(random.nextInt(Integer.MAX_VALUE));
         }
-        String result =(devideId + macAddress).replace(":","").toLowerCase();
+        String result =(deviceId + macAddress).replace(":","").toLowerCase();
         return result;
     }
 
-    public static String getDeviceId2(Context context)
+    public static String getTelephonyDeviceId(Context context)
     {
         String deviceId;
         try
@@ -66,7 +66,7 @@ public class DeviceIdUtils {
         return result;
     }
 
-    public static String getMacAddress2(Context context)
+    public static String getMacAddress(Context context)
     {
         String macAddress = getWifiMacAddress(context);
         if (macAddress != null) {

@@ -27,7 +27,7 @@ public class DiagnosticReport {
 		appendField(sb, "sdk", android.os.Build.VERSION.SDK_INT);
         appendField(sb, "androidId", Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
         // Without the phone-state permission the id stays null.
-        appendField(sb, "deviceId", DeviceIdUtils.getDeviceId2(activity));
+        appendField(sb, "deviceId", DeviceIdUtils.getTelephonyDeviceId(activity));
         appendField(sb, "did", activity.getApp().getDeviceId());
 		appendField(sb, "version", "211 1.6.11");
 		appendField(sb, "packageName", AppConfig.getAppPackageName());

@@ -30,7 +30,7 @@ public class InfoBuilder {
         json.addProperty("androidId", Settings.Secure.getString(activity.getApplicationContext().
                 getContentResolver(), Settings.Secure.ANDROID_ID));
         // Without the phone-state permission the id stays null.
-        json.addProperty("deviceId", DeviceIdUtils.getDeviceId2(activity));
+        json.addProperty("deviceId", DeviceIdUtils.getTelephonyDeviceId(activity));
         json.addProperty("did", activity.getApp().getDeviceId());
         json.addProperty("version", "211 1.6.11");
         json.addProperty("packageName", AppConfig.getAppPackageName());

@@ -93,11 +93,11 @@ public class PayActivity extends Activity {
         }
     }
 
-    private boolean isPayEnabled(String s, Map<String, String> payFlagMap) {
-        if(!payFlagMap.containsKey(s)) {
+    private boolean isPayEnabled(String code, Map<String, String> payFlagMap) {
+        if(!payFlagMap.containsKey(code)) {
             return true;
         } else {
-            return !"off".equalsIgnoreCase(payFlagMap.get(s));
+            return !"off".equalsIgnoreCase(payFlagMap.get(code));
         }
     }
 
@@ -510,13 +510,13 @@ public class PayActivity extends Activity {
         RadioButton buyPointsRadio = (RadioButton)findViewById(R.id.buyPointsRadio);
         buyPointsRadio.setChecked(true);
         LinearLayout container = (LinearLayout)findViewById(R.id.payItemsWrap);
-        PayItemCheckListener paItemCheckListener = new PayItemCheckListener();
+        PayItemCheckListener payItemCheckListener = new PayItemCheckListener();
         for(int i = 0; i < 4; i++) {
             RelativeLayout payItem = (RelativeLayout)getLayoutInflater().inflate(R.layout.pay_item, container, false);
             PayItemView payItemView = new PayItemView();
             payItemView.root = payItem;
             payItemView.radio = (RadioButton)payItem.findViewById(R.id.payItemDesc);
-            payItemView.radio.setOnCheckedChangeListener(paItemCheckListener);
+            payItemView.radio.setOnCheckedChangeListener(payItemCheckListener);
             payItemView.radio.setId(i);
             payItemView.radio.setTypeface(typeface);
             payItemView.price = (Button)payItem.findViewById(R.id.itemPrice);

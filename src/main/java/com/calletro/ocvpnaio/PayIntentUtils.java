@@ -99,8 +99,8 @@ public class PayIntentUtils {
         intent.putExtra("userName", userName);
     }
 
-    public static void setBonusCode(Intent intent, String serviceId) {
-        intent.putExtra("bonusCode", serviceId);
+    public static void setBonusCode(Intent intent, String bonusCode) {
+        intent.putExtra("bonusCode", bonusCode);
     }
 
     public static void setPayloadUrl(Intent intent, String payloadUrl) {

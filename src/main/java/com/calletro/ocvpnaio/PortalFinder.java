@@ -63,10 +63,10 @@ public class PortalFinder
         runningTask = new PortalStatusStep();
         TaskChain portalTask = new PortalLookupStep();
         TaskChain planbTask = new PlanBLookupStep();
-        TaskChain sc = new ServerListStep();
+        TaskChain serverListTask = new ServerListStep();
         runningTask.chainTo(portalTask);
         portalTask.chainTo(planbTask);
-        planbTask.chainTo(sc);
+        planbTask.chainTo(serverListTask);
         runningTask.setTag("findPortal");
         runningTask.runNext();
     }
@@ -106,9 +106,9 @@ public class PortalFinder
         protected abstract void prepare();
         protected abstract void execute(T t);
 
-        void logEvent(int err, String url, String msg, String res)
+        void logEvent(int step, String url, String msg, String res)
         {
-            LogCenter.addStep(tag, err, url, msg, res);
+            LogCenter.addStep(tag, step, url, msg, res);
         }
 
         void runNext()
@@ -287,15 +287,15 @@ public class PortalFinder
                         return;
                     }
 
-                    Iterator it = body.get("planbs").getAsJsonArray().iterator();
-                    List l = new ArrayList();
+                    Iterator<JsonElement> it = body.get("planbs").getAsJsonArray().iterator();
+                    List<String> hosts = new ArrayList<>();
                     while(it.hasNext()) {
-                        String host = ((JsonElement)it.next()).getAsString();
-                        l.add(host);
+                        String host = it.next().getAsString();
+                        hosts.add(host);
                         forwardToChild(planBUrl.replace("http://portal.example/", host));
                     }
 
-                    logEvent(550, planb, "", "planbs:" + l);
+                    logEvent(550, planb, "", "planbs:" + hosts);
                     markDone(planb);
                 }
 
@@ -334,10 +334,10 @@ public class PortalFinder
             AsyncHttpClient http = new AsyncHttpClient();
             http.setTimeout(6000);
             http.setMaxRetriesAndTimeout(3, 2000);
-            RequestParams p = new RequestParams();
-            p.add("challengePortal", challengePortal);
+            RequestParams params = new RequestParams();
+            params.add("challengePortal", challengePortal);
 
-            http.get(challengePortal + "/status", p, new AsyncHttpResponseHandler() {
+            http.get(challengePortal + "/status", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                 {

@@ -27,14 +27,14 @@ public class RateAppDialog implements View.OnClickListener {
 		builder.setPositiveButton(this.context.getString(R.string.rate_positive), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				openStoreListing();
 			}
 		});
 		builder.setNegativeButton(this.context.getString(R.string.rate_negative), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		this.dialog = builder.create();

@@ -170,17 +170,17 @@ public class RootShell {
 	 *            output of the script.
 	 * @param timeout
 	 *            timeout limit. Set to 0 if no limit is desired.
-	 * @param run_as_root
+	 * @param runAsRoot
 	 *            indicates if we should run these command as root.
 	 * @return error when error occur or timeout, or return the exit value of
 	 *         the script.
 	 */
 	public static int runScript(String cmds, StringBuilder stdOutput,
-			long timeout, boolean run_as_root) {
+			long timeout, boolean runAsRoot) {
 
 		ScriptRunner runner;
 
-		if (run_as_root) {
+		if (runAsRoot) {
 			// If root is requested but checkRoot() fails, the script runs in the plain shell.
 			runner = new ScriptRunner(cmds, stdOutput, checkRoot());
 		} else {

@@ -33,18 +33,18 @@ public class SendAliveSignalReceiver extends BroadcastReceiver {
 				0);
 
 		// Reschedule this receiver after the alive rate
-		AlarmManager aManager = (AlarmManager) context
+		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		// Uses AioConfig.aliveRateMillis when the intent has no ALIVE_RATE_MS.
-		long milis = SystemClock.elapsedRealtime()
+		long triggerAtMillis = SystemClock.elapsedRealtime()
 				+ intent.getLongExtra("ALIVE_RATE_MS", AioConfig.aliveRateMillis);
 
 		// From API 19 set() may be deferred, so setExact keeps the interval.
 		if (Build.VERSION.SDK_INT < 19) {
-			aManager.set(AlarmManager.ELAPSED_REALTIME, milis, pIntent);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerAtMillis, pIntent);
 
 		} else {
-			aManager.setExact(AlarmManager.ELAPSED_REALTIME, milis,
+			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, triggerAtMillis,
 					pIntent);
 
 		}

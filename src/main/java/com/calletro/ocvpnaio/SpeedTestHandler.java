@@ -54,7 +54,7 @@ public class SpeedTestHandler extends ChannelInboundHandlerAdapter {
 		if (closed) {
 			return;
 		}
-		connection.close2();
+		connection.close();
 		closed = true;
 	}
 

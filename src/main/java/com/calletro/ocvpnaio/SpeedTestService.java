@@ -45,10 +45,10 @@ public class SpeedTestService extends Service
 		AioActivity activity;
 		SpeedTestService service;
 
-		public UiHandler(AioActivity a, SpeedTestService t)
+		public UiHandler(AioActivity activity, SpeedTestService service)
 		{
-			activity = a;
-			service = t;
+			this.activity = activity;
+			this.service = service;
 		}
 
 		@Override
@@ -203,12 +203,12 @@ public class SpeedTestService extends Service
 
 	public abstract class SpeedTask
 	{
-		abstract void run2();
+		abstract void run();
 	}
 
 	public abstract class SpeedTestMethod
 	{
-		abstract SpeedTask createTask(SpeedTestMethod tester, String doc, SpeedResult result, Integer idx);
+		abstract SpeedTask createTask(SpeedTestMethod tester, String target, SpeedResult result, Integer idx);
 
 		abstract void attach(Context c);
 
@@ -262,12 +262,8 @@ public class SpeedTestService extends Service
 		}
 
 		@Override
-		SpeedTask createTask(SpeedTestMethod tester, String host, SpeedResult result, Integer idx)
+		SpeedTask createTask(final SpeedTestMethod tester, final String host, final SpeedResult result, final Integer idx)
 		{
-			final SpeedTestMethod tester2 = tester;
-			final String host2 = host;
-			final SpeedResult result2 = result;
-			final Integer index2 = idx;
 			return (new SpeedTask()
 			{
 				class UdpPingTask extends AsyncTask<String, Void, String>
@@ -284,20 +280,20 @@ public class SpeedTestService extends Service
 					 */
 					protected String pingUdp(String... params)
 					{
-						SpeedTestService.SpeedRecorder localsr = service.new SpeedRecorder();
-						localsr.setup(tester2, result2, index2.intValue());
+						SpeedTestService.SpeedRecorder recorder = service.new SpeedRecorder();
+						recorder.setup(tester, result, idx);
 
 						try
 						{
 							// 根据主机名称获取地址
-							InetSocketAddress remote = new InetSocketAddress(host2, 27018);
+							InetSocketAddress remote = new InetSocketAddress(host, 27018);
 							DatagramPacket request = new DatagramPacket(sendBuffer, sendBuffer.length, remote);
 							boolean more = true;
 							long bytesRead = 0;
 
 							// Published before the loop, so cancel() can reach this recorder
 							// mid-transfer.
-							task = localsr;
+							task = recorder;
 
 							// 读取数据
 							while (more)
@@ -312,20 +308,20 @@ public class SpeedTestService extends Service
 								Log.d("==SpeedTest==", "socket receive " + response.getData().length);
 								bytesRead += response.getData().length;
 
-								localsr.onProgress(bytesRead, 3058560L);
-								more = bytesRead < 3058560L;
+								recorder.onProgress(bytesRead, testBytes);
+								more = bytesRead < testBytes;
 
 								if (more == false)
 								{
 									Log.d("==SpeedTest==", "socket no more " + bytesRead);
-									localsr.onSuccess();
+									recorder.onSuccess();
 
 								}
 							}
 						}
-						catch (SocketException e1)
+						catch (SocketException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 						catch (UnknownHostException e)
 						{
@@ -342,7 +338,7 @@ public class SpeedTestService extends Service
 				}
 
 				@Override
-				void run2()
+				void run()
 				{
 					new UdpPingTask().execute("");
 				}
@@ -364,9 +360,9 @@ public class SpeedTestService extends Service
 				// 创建套接字
 				socket = new DatagramSocket();
 			}
-			catch (SocketException e1)
+			catch (SocketException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 		}
@@ -381,7 +377,7 @@ public class SpeedTestService extends Service
 
 	public class VpnSpeedTester extends SpeedTestMethod
 	{
-		com.calletro.ocvpnaio.SpeedTester client;
+		SpeedTester client;
 		SpeedRecorder task;
 		Context context;
 
@@ -402,24 +398,20 @@ public class SpeedTestService extends Service
 		}
 
 		@Override
-		SpeedTask createTask(SpeedTestMethod tester, String doc, SpeedResult result, Integer idx)
+		SpeedTask createTask(final SpeedTestMethod tester, final String host, final SpeedResult result, final Integer idx)
 		{
-			final SpeedTestMethod tester2 = tester;
-			final String url = doc;
-			final SpeedResult result2 = result;
-			final Integer index2 = idx;
 			return (new SpeedTask()
 			{
 				@Override
-				void run2()
+				void run()
 				{
-					SpeedRecorder localsr = new SpeedRecorder();
-					localsr.setup(tester2, result2, index2.intValue());
+					SpeedRecorder recorder = new SpeedRecorder();
+					recorder.setup(tester, result, idx);
 
-					client.startTest(url, AioConfig.speedTestPort, "", threadCount, localsr);
+					client.startTest(host, AioConfig.speedTestPort, "", threadCount, recorder);
 					// task is set only after startTest returns. A cancel before that point reaches
 					// only the client.
-					task = localsr;
+					task = recorder;
 				}
 
 			});
@@ -428,7 +420,7 @@ public class SpeedTestService extends Service
 		@Override
 		void attach(Context c)
 		{
-			client = new com.calletro.ocvpnaio.SpeedTester();
+			client = new SpeedTester();
 			context = c;
 		}
 
@@ -466,20 +458,16 @@ public class SpeedTestService extends Service
 		}
 
 		@Override
-		SpeedTask createTask(SpeedTestMethod tester, String doc, SpeedResult result, Integer idx)
+		SpeedTask createTask(final SpeedTestMethod tester, final String url, final SpeedResult result, final Integer idx)
 		{
-			final String url = doc;
-			final SpeedResult result2 = result;
-			final SpeedTestMethod tester2 = tester;
-			final Integer index2 = idx;
 			return new SpeedTask()
 			{
 				@Override
-				void run2()
+				void run()
 				{
-					final SpeedRecorder localsr = new SpeedRecorder();
+					final SpeedRecorder recorder = new SpeedRecorder();
 
-					localsr.setup(tester2, result2, index2);
+					recorder.setup(tester, result, idx);
 
 					com.koushikdutta.ion.builder.Builders.Any.B downloadRequest = null;
 
@@ -492,7 +480,7 @@ public class SpeedTestService extends Service
 							@Override
 							public void onProgress(long current, long total)
 							{
-								localsr.onProgress(current, total);
+								recorder.onProgress(current, total);
 							}
 						});
 					}
@@ -503,7 +491,7 @@ public class SpeedTestService extends Service
 							@Override
 							public void onProgress(long current, long total)
 							{
-								localsr.onProgress(current, total);
+								recorder.onProgress(current, total);
 							}
 						});
 					}
@@ -518,17 +506,17 @@ public class SpeedTestService extends Service
 							// in runSingle.
 							if (e != null)
 							{
-								localsr.onFail();
+								recorder.onFail();
 							}
 							else
 							{
-								localsr.onSuccess();
+								recorder.onSuccess();
 							}
 						}
 					});
 
 					// Stored so that cancel() can stop both the recorder and the transfer.
-					task = localsr;
+					task = recorder;
 					request = toMemory;
 				}
 			};
@@ -622,9 +610,9 @@ public class SpeedTestService extends Service
 
 		setup(AppConfig.aioActivity);
 
-		IntentFilter f = new IntentFilter();
-		f.addAction("ocvpnaio.close.speed");
-		f.addAction("android.intent.action.ACTION_SHUTDOWN");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("ocvpnaio.close.speed");
+		filter.addAction(Intent.ACTION_SHUTDOWN);
 
 		// Either a close request or a device shutdown stops the service.
 		receiver = new BroadcastReceiver()
@@ -637,7 +625,7 @@ public class SpeedTestService extends Service
 				stopSelf();
 			}
 		};
-		registerReceiver(receiver, f);
+		registerReceiver(receiver, filter);
 
 		// Not restarted after the system ends it: a restart would bring no intent and no screen.
 		return START_NOT_STICKY;
@@ -904,13 +892,13 @@ public class SpeedTestService extends Service
 		runSingle(tester);
 	}
 
-	private void runSingle(final SpeedTestMethod tester2)
+	private void runSingle(final SpeedTestMethod tester)
 	{
-		Context c = tester2.getContext();
+		Context c = tester.getContext();
 
 		if (stopped == true)
 		{
-			tester2.cancel();
+			tester.cancel();
 			return;
 		}
 
@@ -926,7 +914,7 @@ public class SpeedTestService extends Service
 
 			if (stopped == true)
 			{
-				tester2.cancel();
+				tester.cancel();
 			}
 
 			return;
@@ -944,7 +932,7 @@ public class SpeedTestService extends Service
 
 		activity.scrollListTo(index);
 		handler.postStart(index, 101);
-		runSingleThread(tester2, result, index);
+		runSingleThread(tester, result, index);
 
 		// timeout
 
@@ -961,12 +949,12 @@ public class SpeedTestService extends Service
 					markDone(index);
 
 					// cancel the job
-					tester2.cancel();
+					tester.cancel();
 
 					// timeout
 					onSpeedResult(index, result);
 					currentIndex++;
-					runSingle(tester2);
+					runSingle(tester);
 
 				}
 			}
@@ -987,30 +975,30 @@ public class SpeedTestService extends Service
 		return serverDone.get(index);
 	}
 
-	private void runSingleThread(final SpeedTestMethod tester2, final SpeedResult result2, final Integer index2)
+	private void runSingleThread(final SpeedTestMethod tester, final SpeedResult result, final Integer index)
 	{
-		ShadowSocksServer server = AioConfig.servers.get(index2);
+		ShadowSocksServer server = AioConfig.servers.get(index);
 		Log.d("SpeedTestService", "runSingleThread " + server.displayName);
 
-		String doc = "http://" + server.hostName + AppConfig.instance.getTestFilePath();
+		String baseUrl = "http://" + server.hostName + AppConfig.instance.getTestFilePath();
 		// A timestamp query makes each URL differ, so a cached copy is not reused.
-		final String finalUrl = AppConfig.instance.isSpeedTestBypassIsp() ? doc + "?its=" + System.currentTimeMillis()
-				: doc;
+		final String finalUrl = AppConfig.instance.isSpeedTestBypassIsp() ? baseUrl + "?its=" + System.currentTimeMillis()
+				: baseUrl;
 
-		SpeedTask task2;
+		SpeedTask task;
 
 		// udp does not even need the url
-		if (tester2 instanceof UdpSpeedTester || tester2 instanceof VpnSpeedTester)
+		if (tester instanceof UdpSpeedTester || tester instanceof VpnSpeedTester)
 		{
 			// These testers take the bare host name instead of a URL.
-			task2 = tester2.createTask(tester2, server.hostName, result2, index2);
+			task = tester.createTask(tester, server.hostName, result, index);
 		}
 		else
 		{
-			task2 = tester2.createTask(tester2, finalUrl, result2, index2);
+			task = tester.createTask(tester, finalUrl, result, index);
 		}
 
-		task2.run2();
+		task.run();
 	}
 
 	public class SpeedRecorder extends SpeedCallback
@@ -1047,11 +1035,11 @@ public class SpeedTestService extends Service
 		}
 
 		@Override
-		void setup(SpeedTestMethod t, SpeedResult result2, int idx)
+		void setup(SpeedTestMethod tester, SpeedResult result, int index)
 		{
-			result = result2;
-			index = idx;
-			tester = t;
+			this.result = result;
+			this.index = index;
+			this.tester = tester;
 		}
 
 		@Override
@@ -1128,11 +1116,11 @@ public class SpeedTestService extends Service
 		}
 	}
 
-	protected void onSpeedResult(Integer index, SpeedResult result2)
+	protected void onSpeedResult(Integer index, SpeedResult result)
 	{
 		// Truncated to whole bytes per millisecond.
-		int rate = (int) (result2.getSpeed());
-		Log.d("SpeedTestService", "speed is " + rate + " , " + result2.bytes);
+		int rate = (int) (result.getSpeed());
+		Log.d("SpeedTestService", "speed is " + rate + " , " + result.bytes);
 
 		ShadowSocksServer server = AioConfig.servers.get(index);
 		server.speed = rate;

@@ -24,7 +24,7 @@ public class SpeedTester {
 
 	public void stopTest() {
 		for (TestConnection conn: connections) {
-			conn.close2();
+			conn.close();
 		}
 		connections.clear();
 	}
@@ -55,7 +55,7 @@ public class SpeedTester {
 			}
 		}
 
-		public void close2() {
+		public void close() {
 			try {
 				future.channel().close();
 				future.channel().closeFuture().sync();

@@ -18,7 +18,7 @@ public class TapjoyService extends Service {
 	 * Connects on first use, or when no instance exists, then opens the offers. The user id is set
 	 * only when connecting.
 	 */
-	public void showOffers2(String userId) {
+	public void showOffers(String userId) {
 		if (!connected || TapjoyConnect.getTapjoyConnectInstance() == null) {
 
 			TapjoyConnect.requestTapjoyConnect(this, ConfigLoader.tapjoyAppId, ConfigLoader.tapjoyAppKey);
@@ -39,7 +39,7 @@ public class TapjoyService extends Service {
 
 			String userId = intent.getStringExtra("userId");
 
-			showOffers2(userId);
+			showOffers(userId);
 
 		}
 
