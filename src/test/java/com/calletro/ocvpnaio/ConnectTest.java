@@ -169,6 +169,11 @@ public class ConnectTest {
     public void anExpiryAnswerWithoutTheExpiryLeavesTheScreenReady() throws Exception {
         Host host = new Host();
         AioActivity activity = started(host);
+        // The launch's own coupon and announcement answers come first, so their dialogs can't
+        // land after the reset below.
+        assertTrue(host.runUntil(() -> !host.master.requests("/ocvpnaiomaster/coupon").isEmpty()
+                && !host.master.requests("/ocvpnaiomaster/announcement").isEmpty(), 10000));
+        host.run(1000);
         List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer master = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         master.createContext("/", exchange -> {
