@@ -688,15 +688,15 @@ public class AccountActivity extends Activity {
      * Maps server error codes to messages; any unlisted code gets the generic error.
      */
     public void showApiError(int errCode) {
-        if (errCode == 215) {
+        if (errCode == AioResult.INVALID_PARAMS) {
             showToast(R.string.invalid_params);
-        } else if (errCode == 211) {
+        } else if (errCode == AioResult.USER_EXISTED) {
             showToast(R.string.user_exist);
-        } else if (errCode == 212) {
+        } else if (errCode == AioResult.USER_NOT_EXIST) {
             showToast(R.string.user_not_exist);
-        } else if (errCode == 213) {
+        } else if (errCode == AioResult.WRONG_PASSWORD) {
             showToast(R.string.wrong_password);
-        } else if (errCode == 214) {
+        } else if (errCode == AioResult.WRONG_PASSWORD_PROVIDE) {
             showToast(R.string.wrong_password_provide);
         } else {
             showToast(R.string.error_occurred);

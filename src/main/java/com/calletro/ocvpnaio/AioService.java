@@ -176,7 +176,7 @@ public class AioService extends Service {
  		AlarmManager alarmMgr = (AlarmManager) service.getSystemService(ALARM_SERVICE);
  		// From API 19 set() is inexact, so setExact is needed to stop on time. ELAPSED_REALTIME
  		// does not wake the device; the alarm fires on the next wake.
- 		if (Build.VERSION.SDK_INT < 19) {
+ 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
  			alarmMgr.set(AlarmManager.ELAPSED_REALTIME, lastExpiredMillis, pendingIntent);
  		} else {
  			alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME, lastExpiredMillis, pendingIntent);

@@ -123,9 +123,9 @@ public class AppConfig {
                             if (result.isSuccess()) {
                                 setExpireTime(json.getLong("userExpire"));
                             } else {
-                                if (result.errCode == 213) {
+                                if (result.errCode == AioResult.WRONG_PASSWORD) {
                                     Toast.makeText(application, R.string.wrong_password, Toast.LENGTH_SHORT).show();
-                                } else if (result.errCode == 214) {
+                                } else if (result.errCode == AioResult.WRONG_PASSWORD_PROVIDE) {
                                     Toast.makeText(application, R.string.wrong_password_provide, Toast.LENGTH_SHORT).show();
                                 }
                                 logout();

@@ -37,7 +37,7 @@ public class DeviceIdUtils {
                 Log.e("CommonUtils", "Could not get permission of android.permission.READ_PHONE_STATE");
                 return null;
             }
-            TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             deviceId = tm.getDeviceId();
         }
         catch (Throwable t)
@@ -55,7 +55,7 @@ public class DeviceIdUtils {
         {
             PackageManager localPackageManager = context.getPackageManager();
             String packageName = context.getPackageName();
-            if (0 == localPackageManager.checkPermission(permission, packageName)) {
+            if (PackageManager.PERMISSION_GRANTED == localPackageManager.checkPermission(permission, packageName)) {
                 result = true;
             }
         }
@@ -89,7 +89,7 @@ public class DeviceIdUtils {
         }
         try
         {
-            WifiManager wifi = (WifiManager)context.getSystemService("wifi");
+            WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             if (wifi == null) {
                 return "";
             }

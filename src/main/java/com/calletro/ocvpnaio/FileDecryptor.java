@@ -25,7 +25,7 @@ public class FileDecryptor {
 		byte[] keyData = new StringBuilder("KEY_PLACEHOLDER").append("").toString().getBytes();
 		SecretKeySpec secretKey = new SecretKeySpec(keyData, "RC4");
 		Cipher cipher = Cipher.getInstance(this.transformation);
-		cipher.init(2, secretKey);
+		cipher.init(Cipher.DECRYPT_MODE, secretKey);
 		CipherInputStream cipherInStream = new CipherInputStream(fileInStream, cipher);
 		byte[] buffer = new byte[4096];
 		while (true) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -273,7 +274,7 @@ public class PayActivity extends Activity {
 
     private boolean checkPaymentAppUpdate() {
         try{
-            InputStream inputStream = this.getAssets().open("paybin.info", 3);
+            InputStream inputStream = this.getAssets().open("paybin.info", AssetManager.ACCESS_BUFFER);
 
             if(inputStream == null) {
                 return false;

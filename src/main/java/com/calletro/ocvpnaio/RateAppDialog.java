@@ -60,7 +60,7 @@ public class RateAppDialog implements View.OnClickListener {
 			return;
 		}
 
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String pkgName = null;
 		if (AppConfig.instance.isRateToPromo()) {
 			pkgName = getPromoPackage();
@@ -81,7 +81,7 @@ public class RateAppDialog implements View.OnClickListener {
 		if (!launchIntent(intent)) {
 			intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName));
 			if (!launchIntent(intent)) {
-				Toast.makeText(this.context, R.string.market_not_found, 0).show();
+				Toast.makeText(this.context, R.string.market_not_found, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

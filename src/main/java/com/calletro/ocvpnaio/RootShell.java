@@ -111,7 +111,7 @@ public class RootShell {
 	 */
 	public static boolean isSdkAtLeast14() {
 		if (sdkAtLeast14 == null) {
-			sdkAtLeast14 = Build.VERSION.SDK_INT >= 14;
+			sdkAtLeast14 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		}
 
 		return sdkAtLeast14;

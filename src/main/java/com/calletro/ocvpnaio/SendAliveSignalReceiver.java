@@ -40,7 +40,7 @@ public class SendAliveSignalReceiver extends BroadcastReceiver {
 				+ intent.getLongExtra("ALIVE_RATE_MS", AioConfig.aliveRateMillis);
 
 		// From API 19 set() may be deferred, so setExact keeps the interval.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerAtMillis, pIntent);
 
 		} else {

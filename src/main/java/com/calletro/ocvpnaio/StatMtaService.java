@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -36,7 +37,7 @@ public class StatMtaService extends Service {
 		}
 
 		// Before API level 5, the compatibility sticky mode is returned.
-		return getApplicationInfo().targetSdkVersion < 5 ? START_STICKY_COMPATIBILITY : START_STICKY;
+		return getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.ECLAIR ? START_STICKY_COMPATIBILITY : START_STICKY;
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.calletro.ocvpnaio;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.tapjoy.TapjoyConnect;
@@ -43,6 +44,6 @@ public class TapjoyService extends Service {
 
 		}
 
-		return getApplicationInfo().targetSdkVersion < 5 ? START_STICKY_COMPATIBILITY : START_STICKY;
+		return getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.ECLAIR ? START_STICKY_COMPATIBILITY : START_STICKY;
 	}
 }
