@@ -125,7 +125,7 @@ public class AccountActivity extends Activity {
             show(accountBudget);
             if (AppConfig.expireTime != null && AppConfig.expireTime > 0) {
                 expireValue.setText(dateFormat.format(
-                        new Date(AppConfig.expireTime)).toString());
+                        new Date(AppConfig.expireTime)));
                 show(expireValue);
                 show(expireLabel);
             }
@@ -339,8 +339,7 @@ public class AccountActivity extends Activity {
                     }
                 });
 
-        alert.setPositiveButton(R.string.register_title,
-                (DialogInterface.OnClickListener) null);
+        alert.setPositiveButton(R.string.register_title, null);
         final AlertDialog dialog = alert.create();
         // the positive button handler is set on show so invalid input keeps
         // the dialog open
@@ -763,7 +762,7 @@ public class AccountActivity extends Activity {
     }
 
     public void showBonusCode(String bonusCode) {
-        View bonusCodeWrap = (View) findViewById(R.id.bonusCodeWrap);
+        View bonusCodeWrap = findViewById(R.id.bonusCodeWrap);
         // Hidden when logged out or when the code is null or empty, so an empty value is never
         // shown.
         if (!AppConfig.loggedIn || bonusCode == null

@@ -40,7 +40,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
-import com.loopj.android.http.ResponseHandlerInterface;
 import com.todddavies.components.progressbar.ProgressWheel;
 
 import java.io.File;
@@ -411,8 +410,6 @@ public class AioActivity extends Activity {
 				showToast(R.string.select_server_first);
 				enableConnectButton();
 			} else if (autoConnect && !AppConfig.loggedIn) {
-				Bundle args = new Bundle();
-				args.putBoolean("autoConnect", true);
 				openAccount(true);
 			} else {
 				connectToServer();
@@ -592,7 +589,7 @@ public class AioActivity extends Activity {
 			startConnection();
 			return;
 		}
-		ApiRequests.requestUserExpire((ResponseHandlerInterface) new AioJsonHandler(new AioJsonHandler.SuccessListener() {
+		ApiRequests.requestUserExpire(new AioJsonHandler(new AioJsonHandler.SuccessListener() {
             @Override
             public void onResult(JSONObject response) {
                 try {
@@ -894,7 +891,6 @@ public class AioActivity extends Activity {
                     Log.d("OcvpnAio", "scanned uri " + path + " , " + uri);
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) +getString(R.string.feedback_title));
-                    Intent chooser = Intent.createChooser(emailIntent, "Choose Email Client") ;
                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivity(emailIntent);

@@ -90,8 +90,7 @@ public class AioConfig {
             e.printStackTrace();
         }
         if (ai == null || ai.metaData == null) return "";
-        String value = ai.metaData.getString(attrName);
-        return value;
+        return ai.metaData.getString(attrName);
     }
 
     public static void continuePrepare(AioActivity activity) {
@@ -155,7 +154,6 @@ public class AioConfig {
             freeLimitMillis = config.get("freeLimitSeconds").getAsInt() * 1000;
             aliveRateMillis = config.get("aliveRateSeconds").getAsInt() * 1000;
             aliveRateMillis = Math.max(60000l, (aliveRateMillis - 120000l) / 2);
-            String speedTestPortStr;
             try {
                 if(config.has("isRateToPromoApp")){
                     boolean isRatePromo = config.get("isRateToPromoApp").getAsBoolean();
@@ -167,8 +165,7 @@ public class AioConfig {
                 }
 
                 if (config.has("cnSeedSvcPort")) {
-                    speedTestPortStr = config.get("cnSeedSvcPort").getAsString();
-                    cnSeedPort = speedTestPortStr;
+                    cnSeedPort = config.get("cnSeedSvcPort").getAsString();
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -276,13 +273,11 @@ public class AioConfig {
     }
 
     public static String getPortSuffix() {
-        String suffix = cnSeedPort.equals("80") ? "" : (":" + cnSeedPort);
-        return suffix;
+        return cnSeedPort.equals("80") ? "" : (":" + cnSeedPort);
     }
 
     public static String getPortSuffixFor(String server) {
         if(!AppConfig.instance.isCnServer(server)) return "";
-        String suffix = cnSeedPort.equals("80") ? "" : (":" + cnSeedPort);
-        return suffix;
+        return cnSeedPort.equals("80") ? "" : (":" + cnSeedPort);
     }
 }

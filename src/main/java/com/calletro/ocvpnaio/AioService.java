@@ -51,8 +51,6 @@ public class AioService extends Service {
 		AioJsonHandler.FailureListener failHandler = new AioJsonHandler.FailureListener() {
 			@Override
 			public void onError() {
-                AioService aioService = AioService.this;
-				aioService.getController();
                 Log.d("AioService","getConnnConfig fail ");
 				// stop the service
                 if (AppConfig.aioActivity != null) {

@@ -57,7 +57,7 @@ public class AioSettingActivity extends Activity {
             listPref.setValue(""+AppConfig.instance.getSpeedTestThreads());
             listPref.setOnPreferenceChangeListener(this);
 
-            Preference aboutPref = (Preference) findPreference("about");
+            Preference aboutPref = findPreference("about");
             aboutPref.setOnPreferenceClickListener(this);
 		}
 		

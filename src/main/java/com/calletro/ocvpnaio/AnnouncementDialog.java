@@ -38,7 +38,6 @@ public class AnnouncementDialog
         });
 
         ab.setMessage(CommonDesc.getDesc(item.descs));
-        AlertDialog ad = ab.create();
-        ad.show();
+        ab.create().show();
     }
 }

@@ -272,14 +272,12 @@ public class ApkUpdateUtils {
 
     private static File getVersionFile(Context context, String packageName){
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ocvpnaio/update/"+packageName+".version";
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
     private static File getApkFile(Context context, String packageName){
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ocvpnaio/update/"+packageName+".apk";
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
     private static boolean matchesInstalledPackage(Context context, File apkFile, String packageName){
@@ -326,8 +324,7 @@ public class ApkUpdateUtils {
                 ApiRequests.logApkUpdate(newApk, curApk);
             }
         });
-        final AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     // Decrypts the bundled JSON list of fallback update servers.

@@ -399,8 +399,6 @@ public class AppConfig {
             aliveLevel = 0;
         }
 
-        AioActivity activity = aioActivity;
-
         if (accountActivity != null) {
             accountActivity.refreshExpireViews();
         }
@@ -1048,8 +1046,7 @@ public class AppConfig {
     public String getStatString(String key) {
         // Reads the separate "stat" preferences file, not "app".
         String content = application.getSharedPreferences("stat", Context.MODE_PRIVATE).getString(key, null);
-        String decoded = ScrambledText.decodeText(content);
-        return decoded;
+        return ScrambledText.decodeText(content);
     }
 
     public String getRatePkgName() {

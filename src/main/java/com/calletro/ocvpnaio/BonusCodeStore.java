@@ -24,8 +24,7 @@ public class BonusCodeStore {
     }
 
     static File bonusFile(String name) {
-        File aioCodeFile = new File(storageDir() + name);
-        return aioCodeFile;
+        return new File(storageDir() + name);
     }
 
     static String storageDir() {

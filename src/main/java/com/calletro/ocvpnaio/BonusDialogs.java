@@ -59,8 +59,7 @@ public class BonusDialogs {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return  dialog;
+        return builder.create();
     }
 
 
@@ -73,8 +72,7 @@ public class BonusDialogs {
         ClipData clip = ClipData.newPlainText(context.getString(R.string.bonus_code_title), bonusCode);
         clipboard.setPrimaryClip(clip);
         Toast.makeText(context, context.getString(R.string.bonus_copy_success), Toast.LENGTH_SHORT).show();
-        AlertDialog alertDialog = createShareDialog(context, context.getString(R.string.share),bonusCode);
-        alertDialog.show();
+        createShareDialog(context, context.getString(R.string.share),bonusCode).show();
     }
 
     public static AlertDialog createBonusPromoDialog(Context context){
@@ -124,8 +122,7 @@ public class BonusDialogs {
 
         builder.setView(receiveBonusView);
 
-        AlertDialog dialog = builder.create();
-        return  dialog;
+        return builder.create();
     }
 
 }

@@ -23,8 +23,7 @@ public class DeviceIdUtils {
             Random random = new Random();
             deviceId = Integer.toString(random.nextInt(Integer.MAX_VALUE));
         }
-        String result =(deviceId + macAddress).replace(":","").toLowerCase();
-        return result;
+        return (deviceId + macAddress).replace(":","").toLowerCase();
     }
 
     public static String getTelephonyDeviceId(Context context)
@@ -72,8 +71,7 @@ public class DeviceIdUtils {
         if (macAddress != null) {
             return macAddress;
         }
-        macAddress = "02:00:00:00:00:00";
-        return macAddress;
+        return "02:00:00:00:00:00";
     }
 
     private static String getWifiMacAddress(Context context)
@@ -108,10 +106,10 @@ public class DeviceIdUtils {
         try
         {
             List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
-            Iterator localIterator = all.iterator();
+            Iterator<NetworkInterface> localIterator = all.iterator();
             while (localIterator.hasNext())
             {
-                NetworkInterface nif = (NetworkInterface)localIterator.next();
+                NetworkInterface nif = localIterator.next();
                 if (nif.getName().equalsIgnoreCase("wlan0"))
                 {
                     byte[] macbytes = nif.getHardwareAddress();
@@ -121,7 +119,7 @@ public class DeviceIdUtils {
                     StringBuilder result = new StringBuilder();
                     int len = macbytes.length;
                     for (int i = 0; i < len; i++) {
-                        result.append(String.format("%02X:", new Object[] { Byte.valueOf(macbytes[i]) }));
+                        result.append(String.format("%02X:", macbytes[i]));
                     }
                     if (result.length() > 0) {
                         result.deleteCharAt(result.length() - 1);

@@ -577,7 +577,7 @@ public class PayActivity extends Activity {
         }
 
         public void showConfirmDialog() {
-            final int payType = (int)Integer.parseInt(clickedView.getTag().toString());
+            final int payType = Integer.parseInt(clickedView.getTag().toString());
             // Fortumo mobile billing goes straight to the payment app
             if(payType == 6) {
                 Intent payIntent = new Intent();

@@ -75,9 +75,8 @@ public class PaypalPaymentStore {
     }
 
     private static File recordFile(String paymentId) {
-        final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                 "/ocvpnaio/paypal/" + paymentId);
-        return file;
     }
 
     public static class PaymentRecord {

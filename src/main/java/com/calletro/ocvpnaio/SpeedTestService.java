@@ -475,7 +475,7 @@ public class SpeedTestService extends Service
 					// Both report progress to the same recorder.
 					if (AppConfig.instance.isSpeedTestBypassIsp())
 					{
-						downloadRequest = (com.koushikdutta.ion.builder.Builders.Any.B) loader.load(url).noCache().progress(new com.koushikdutta.ion.ProgressCallback()
+						downloadRequest = loader.load(url).noCache().progress(new com.koushikdutta.ion.ProgressCallback()
 						{
 							@Override
 							public void onProgress(long current, long total)
@@ -486,7 +486,7 @@ public class SpeedTestService extends Service
 					}
 					else
 					{
-						downloadRequest = (com.koushikdutta.ion.builder.Builders.Any.B) loader.load(url).progress(new com.koushikdutta.ion.ProgressCallback()
+						downloadRequest = loader.load(url).progress(new com.koushikdutta.ion.ProgressCallback()
 						{
 							@Override
 							public void onProgress(long current, long total)
