@@ -104,7 +104,7 @@ public class SpeedTestService extends Service
 
 					// Done flags are set only after a stop. checkAllDone reads them to tell a
 					// stopped run from a finished one.
-					if (this.service.stopped == true)
+					if (this.service.stopped)
 					{
 						this.service.speedDone = true;
 					}
@@ -114,7 +114,7 @@ public class SpeedTestService extends Service
 				{
 					server.updatePingDisplay(view);
 
-					if (this.service.stopped == true)
+					if (this.service.stopped)
 					{
 						this.service.pingDone = true;
 					}
@@ -124,7 +124,7 @@ public class SpeedTestService extends Service
 				{
 					server.updateStableDisplay(view);
 
-					if (this.service.stopped == true)
+					if (this.service.stopped)
 					{
 						this.service.stableDone = true;
 					}
@@ -311,7 +311,7 @@ public class SpeedTestService extends Service
 								recorder.onProgress(bytesRead, testBytes);
 								more = bytesRead < testBytes;
 
-								if (more == false)
+								if (!more)
 								{
 									Log.d("==SpeedTest==", "socket no more " + bytesRead);
 									recorder.onSuccess();
@@ -729,7 +729,7 @@ public class SpeedTestService extends Service
 	 */
 	private void pingNext()
 	{
-		if (stopped == true)
+		if (stopped)
 		{
 			Log.d("SpeedTestService", "ping all servers done due to stop");
 			return;
@@ -896,7 +896,7 @@ public class SpeedTestService extends Service
 	{
 		Context c = tester.getContext();
 
-		if (stopped == true)
+		if (stopped)
 		{
 			tester.cancel();
 			return;
@@ -912,7 +912,7 @@ public class SpeedTestService extends Service
 			Log.d("SpeedTestService", "Speed test done");
 			speedFinished = true;
 
-			if (stopped == true)
+			if (stopped)
 			{
 				tester.cancel();
 			}
@@ -944,7 +944,7 @@ public class SpeedTestService extends Service
 		{
 			public void run()
 			{
-				if (isDone(index) == false)
+				if (!isDone(index))
 				{
 					markDone(index);
 
@@ -1016,7 +1016,7 @@ public class SpeedTestService extends Service
 		void accumulate()
 		{
 			// 累加
-			if (progressResult.finished == false)
+			if (!progressResult.finished)
 			{
 				result.bytes += progressResult.bytes;
 
@@ -1090,7 +1090,7 @@ public class SpeedTestService extends Service
 			accumulate();
 
 			// done, unless the deadline in runSingle has already ended this server
-			if (retryCount == 0 && isDone(index) == false)
+			if (retryCount == 0 && !isDone(index))
 			{
 				markDone(index);
 				onSpeedResult(index, result);
@@ -1100,7 +1100,7 @@ public class SpeedTestService extends Service
 			}
 			else
 			{
-				if (isDone(index) == false)
+				if (!isDone(index))
 				{
 					// retry
 

@@ -26,7 +26,7 @@ public class TapjoyService extends Service {
 
 			TapjoyConnect.getTapjoyConnectInstance().setUserID(userId);
 
-			TapjoyService.this.connected = true;
+			connected = true;
 		}
 
 		TapjoyConnect.getTapjoyConnectInstance().showOffers();
