@@ -186,7 +186,7 @@ public class AioActivity extends Activity {
 			@Override
 			public void run() {
                 interstitialAd = new InterstitialAd(AioActivity.this);
-                interstitialAd.setAdUnitId(ConfigLoader.host);
+                interstitialAd.setAdUnitId(ConfigLoader.adUnitId);
                 interstitialAd.setAdListener(new AdListenerImpl());
                 loadInterstitialAd();
 			}

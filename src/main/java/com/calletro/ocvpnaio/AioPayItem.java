@@ -35,7 +35,7 @@ public class AioPayItem implements Serializable {
 
     Set<String> paypalSupportCurrencies = new HashSet<String>(Arrays.asList("AUD,BRL,CAD,CZK,DKK,EUR,HKD,HUF,ILS,JPY,MYR,MXN,TWD,NZD,NOK,PHP,PLN,GBP,SGD,SEK,CHF,THB,TRY,USD".split(",")));
 
-    public void init(String realName, float calMyPricesRate) {
+    public void init(String realName, float priceRate) {
 		String origCurrencyCode="USD";
         Currency c = Currency.getInstance(Locale.getDefault());
         
@@ -53,10 +53,10 @@ public class AioPayItem implements Serializable {
         	dispName = c.getDisplayName();
         }
 		
-		displayPrice = String.format("%s %s%.1f", dispName,  c.getSymbol(), calPrice(myPrice, calMyPricesRate));
+		displayPrice = String.format("%s %s%.1f", dispName,  c.getSymbol(), calPrice(myPrice, priceRate));
 		
 		// The original price is only shown when a discount rate below 1 applies.
-		if (calMyPricesRate<1) {
+		if (priceRate<1) {
 			priceOrg = String.format("%s%.1f", c.getSymbol(), myPrice);
 		} else {
 			priceOrg = "";
@@ -66,8 +66,8 @@ public class AioPayItem implements Serializable {
 		
 		// PayPal always charges in USD, whatever the locale currency.
 		paypalCurrency = origCurrencyCode; // must ensure paypal support this currency.
-		paypalPrice = calPrice(prices.get(origCurrencyCode), calMyPricesRate);
-		wapsPrice = calPrice(prices.get("CNY"), calMyPricesRate);
+		paypalPrice = calPrice(prices.get(origCurrencyCode), priceRate);
+		wapsPrice = calPrice(prices.get("CNY"), priceRate);
 	}
 	
 	private float calPrice(float originalPrice, float rate) {

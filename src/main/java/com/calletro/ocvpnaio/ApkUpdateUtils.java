@@ -98,21 +98,21 @@ public class ApkUpdateUtils {
                         e.printStackTrace();
                     }finally {
                         if(!state.found){
-                            Log.d("ApkUpdateUtils", "remote not found now try bonus");
-                            checkBonusServers(context, requestInfo, state);
+                            Log.d("ApkUpdateUtils", "remote not found now try fallback");
+                            checkFallbackServers(context, requestInfo, state);
                         }
                     }
 
                 } else if(!state.found){
-                    Log.d("ApkUpdateUtils", "remote not found now try bonus");
-                    checkBonusServers(context, requestInfo, state);
+                    Log.d("ApkUpdateUtils", "remote not found now try fallback");
+                    checkFallbackServers(context, requestInfo, state);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                Log.d("ApkUpdateUtils", "remote onFailure now try bonus");
-                checkBonusServers(context, requestInfo, state);
+                Log.d("ApkUpdateUtils", "remote onFailure now try fallback");
+                checkFallbackServers(context, requestInfo, state);
             }
         });
     }
@@ -136,21 +136,21 @@ public class ApkUpdateUtils {
     }
 
     // Falls back to the bundled list of update servers, tried one after another.
-    private static void checkBonusServers(final Context context, final ApkUpdateInfo requestInfo, final UpdateState state){
-        List<String> bonusServers = getBonusServers();
-        checkBonusUpdate(context ,requestInfo, bonusServers.iterator(), state);
+    private static void checkFallbackServers(final Context context, final ApkUpdateInfo requestInfo, final UpdateState state){
+        List<String> fallbackServers = getFallbackServers();
+        checkNextFallbackServer(context ,requestInfo, fallbackServers.iterator(), state);
     }
 
-    private static void checkBonusUpdate(final Context context, final ApkUpdateInfo requestInfo, final Iterator<String> bonusServersIt, final UpdateState state){
-        if(!bonusServersIt.hasNext()){
+    private static void checkNextFallbackServer(final Context context, final ApkUpdateInfo requestInfo, final Iterator<String> fallbackServersIt, final UpdateState state){
+        if(!fallbackServersIt.hasNext()){
             return;
         }
-        final String url = bonusServersIt.next();
-        checkUpdateBonusSingle(context, url, requestInfo, bonusServersIt, state);
+        final String url = fallbackServersIt.next();
+        checkFallbackServer(context, url, requestInfo, fallbackServersIt, state);
     }
 
-    private static void checkUpdateBonusSingle(final Context context, String url, final ApkUpdateInfo requestInfo, final Iterator<String> bonusServersIt, final UpdateState state){
-        Log.d("ApkUpdateUtils", "checkUpdateBonusSingle ");
+    private static void checkFallbackServer(final Context context, String url, final ApkUpdateInfo requestInfo, final Iterator<String> fallbackServersIt, final UpdateState state){
+        Log.d("ApkUpdateUtils", "checkFallbackServer ");
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(5*60*1000);
         client.setMaxRetriesAndTimeout(0, 2000);
@@ -183,18 +183,18 @@ public class ApkUpdateUtils {
                         e.printStackTrace();
                     }finally {
                         if(!state.found) {
-                            checkBonusUpdate(context, requestInfo, bonusServersIt, state);
+                            checkNextFallbackServer(context, requestInfo, fallbackServersIt, state);
                         }
                     }
 
                 } else if(!state.found) {
-                    checkBonusUpdate(context, requestInfo, bonusServersIt, state);
+                    checkNextFallbackServer(context, requestInfo, fallbackServersIt, state);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                checkBonusUpdate(context, requestInfo, bonusServersIt, state);
+                checkNextFallbackServer(context, requestInfo, fallbackServersIt, state);
             }
         });
     }
@@ -328,8 +328,8 @@ public class ApkUpdateUtils {
     }
 
     // Decrypts the bundled JSON list of fallback update servers.
-    public static List<String> getBonusServers(){
-        List<String> bonusServers = new ArrayList<>();
+    public static List<String> getFallbackServers(){
+        List<String> fallbackServers = new ArrayList<>();
         String path = "icomeig";
         String inp = path+"o";
         byte[] rawKey = inp.getBytes();
@@ -344,10 +344,10 @@ public class ApkUpdateUtils {
             JsonParser parser = new JsonParser();
             JsonObject root = parser.parse(json).getAsJsonObject();
             JsonArray servers = root.get("ups").getAsJsonArray();
-            Iterator<JsonElement> itBonus = servers.iterator();
-            while(itBonus.hasNext()){
-                JsonElement s = itBonus.next();
-                bonusServers.add(s.getAsString());
+            Iterator<JsonElement> itServers = servers.iterator();
+            while(itServers.hasNext()){
+                JsonElement s = itServers.next();
+                fallbackServers.add(s.getAsString());
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -365,7 +365,7 @@ public class ApkUpdateUtils {
             e.printStackTrace();
         }
 
-        return bonusServers;
+        return fallbackServers;
 
     }
 

@@ -11,7 +11,7 @@ import java.io.StringReader;
 
 public class ConfigLoader
 {
-    public static String host,
+    public static String adUnitId,
             tapjoyAppId, tapjoyAppKey, tapjoyCurrencyId,
             gateway,region,secretA,
             bannerId,secretB, secret;
@@ -27,7 +27,7 @@ public class ConfigLoader
             while(reader.hasNext()) {
                 String key = reader.nextName();
                 if(key.equals("a")) {
-                    host = reader.nextString();
+                    adUnitId = reader.nextString();
                 }
                 else if(key.equals("t")) { // tapjoy app id
                     tapjoyAppId = reader.nextString();

@@ -261,8 +261,8 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 		}
 	}
 
-	public void applySortMode(int sortT) {
-		switch (sortT) {
+	public void applySortMode(int sortType) {
+		switch (sortType) {
 		case 0:
 			sortByGroup(false);
 			break;
@@ -288,7 +288,7 @@ public class ServerListAdapter extends ArrayAdapter implements android.widget.Ad
 			sortByCountry(true);
 			break;
 		}
-		AppConfig.instance.setLastSortType(sortT);
+		AppConfig.instance.setLastSortType(sortType);
 	}
 
 	private void sortAndReload(Comparator<ShadowSocksServer> comparator) {
